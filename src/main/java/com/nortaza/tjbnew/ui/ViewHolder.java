@@ -1,0 +1,7 @@
+package com.nortaza.tjbnew.ui;
+
+import android.widget.TextView;
+
+public class ViewHolder {
+    public TextView textView;
+}
