@@ -91,7 +91,7 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 		// missing or empty, the list stays blank and no adapter is set.
 		allist = (ArrayList<AlarmLogResponse>) getIntent().getSerializableExtra("alarm_result");
 		// Positions must match the numeric codes in alarms_values. For example, code "8" selects
-		// the Overspeedalarm text. There are 12 entries, so codes run from 0 to 11.
+		// the Overspeedalarm text. There are 13 entries, so codes run from 0 to 12.
 		AlarmType = new String[] {
 				getResources().getString(R.string.Poweroffalarm),
 
@@ -109,7 +109,8 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 				getResources().getString(R.string.Vibration_alarm),
 				getResources().getString(R.string.Into_line_alarm),
 
-				getResources().getString(R.string.Alarm_circuit) };
+				getResources().getString(R.string.Alarm_circuit),
+				getResources().getString(R.string.Alarm_remove) };
 		if (allist==null||allist.size()<=0) {
 			
 		}
@@ -384,8 +385,9 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 						ToastUtil.showToast(mContext, R.string.Did_not_information);
 					}
 					else{
-						resolveAlarmMessage(ccList);
+						alarmid_arr = "";
 						getAlarmidList(ccList);
+						resolveAlarmMessage(ccList);
 						adapter = new AlarmAdapter(this,ccList);
 						mLvMethod.setAdapter(adapter);
 						mLvMethod.setOnItemClickListener(this);

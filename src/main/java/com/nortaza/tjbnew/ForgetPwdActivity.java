@@ -323,7 +323,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }else if(!StringUtil.isPhoneNumberValid(phone)){
                 ToastUtil.showToast(mContext, R.string.register_toast_str9);
             }else{
-                doJsonStringRequest("http://203.0.113.10:6379/api/send?", "phone="+phone+"&platform=1");
+                doJsonStringRequest(ConfigTools.getConfigValue("SMS_CODE_URI", Constants.SMS_CODE), "phone="+phone+"&platform=1");
             }
             break;
 
@@ -363,7 +363,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
                     isEmail = true;
 
-                    doJsonStringRequest("http://sendmail.example/api/sendEmail?", "email="+mEditEmail.getText().toString().trim());
+                    doJsonStringRequest(ConfigTools.getConfigValue("EMAIL_CODE_URI", Constants.EMAIL_CODE), "email="+mEditEmail.getText().toString().trim());
 
                 }else{
                     isEmail = false;

@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	// 获取最新版本
 	public void getNewVison() {
-		doJsonStringRequest("http://203.0.113.10:8066/version/", Constants.Vison_str);
+		doJsonStringRequest(ConfigTools.getConfigValue("VERSION_URI", "http://203.0.113.10:8066/version/"), Constants.Vison_str);
 	}
 
 	// 获取系统版本号

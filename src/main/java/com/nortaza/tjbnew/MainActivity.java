@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	  } 
 	 
 	    public void getNewVison() {
-			doJsonStringRequest("http://203.0.113.10:8066/version/", Constants.Vison_str);
+			doJsonStringRequest(ConfigTools.getConfigValue("VERSION_URI", "http://203.0.113.10:8066/version/"), Constants.Vison_str);
 		}
 	    private void doJsonStringRequest(String url,String param) {
 	    	url=url+param;

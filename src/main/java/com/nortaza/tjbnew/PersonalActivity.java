@@ -271,7 +271,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent5);
                 break;
             case R.id.txt_personal_update:
-                doJsonStringRequest("http://203.0.113.10:8066/version/", Constants.Vison_str);
+                doJsonStringRequest(ConfigTools.getConfigValue("VERSION_URI", "http://203.0.113.10:8066/version/"), Constants.Vison_str);
                 break;
             case R.id.txt_personal_remove:
                 showRemoveDialog();

@@ -373,7 +373,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 			doJsonStringRequest(
-					"http://mail.example/api/sendEmail?",
+					ConfigTools.getConfigValue("REGISTER_EMAIL_URI", "http://mail.example/api/sendEmail?"),
 					"email="+email);
 			break;
 		case R.id.txt_get_verification:
@@ -386,7 +386,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 
-			doJsonStringRequest("http://203.0.113.10:6379/api/send?", "phone=" + phone + "&platform=1");
+			doJsonStringRequest(ConfigTools.getConfigValue("SMS_CODE_URI", Constants.SMS_CODE), "phone=" + phone + "&platform=1");
 			break;
 		}
 	}
@@ -456,7 +456,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				if (status_code.equals("0")) {
 					isEmail = true;
 					doJsonStringRequest(
-							"http://mail.example/api/sendEmail?",
+							ConfigTools.getConfigValue("REGISTER_EMAIL_URI", "http://mail.example/api/sendEmail?"),
 							"email="+mEditEmail.getText().toString().trim());
 				} else {
 					isEmail = false;

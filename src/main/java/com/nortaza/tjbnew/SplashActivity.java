@@ -82,6 +82,7 @@ public class SplashActivity extends BaseActivity  implements Response.Listener<J
         ConfigTools.getSharedPreferences(mContext);
 
         AppUtil.initLocal(mContext);
+        Constants.InitURL();
         autoLogin();
     }
 

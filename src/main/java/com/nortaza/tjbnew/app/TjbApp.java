@@ -86,6 +86,8 @@ public class TjbApp extends Application implements Thread.UncaughtExceptionHandl
 		createfile();
 		getcurTime();
 		MapsInitializer.initialize(this);
+		setmContext(this);
+		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
 	public void createfile() {

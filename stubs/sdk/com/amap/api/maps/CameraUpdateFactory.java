@@ -1,0 +1,27 @@
+// Stand-in for the AMap SDK's CameraUpdateFactory: the camera moves the app asks for.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+
+	public static CameraUpdate zoomTo(float zoom) {
+		return new CameraUpdate(null, zoom, 0);
+	}
+
+	public static CameraUpdate zoomIn() {
+		return new CameraUpdate(null, Float.NaN, 1);
+	}
+
+	public static CameraUpdate zoomOut() {
+		return new CameraUpdate(null, Float.NaN, -1);
+	}
+
+	public static CameraUpdate changeLatLng(LatLng latLng) {
+		return new CameraUpdate(latLng, Float.NaN, 0);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(latLng, zoom, 0);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' maps BitmapDescriptor: the image of a marker, held as its drawable
+// resource id (0 for the map's default marker).
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+	private final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+}
