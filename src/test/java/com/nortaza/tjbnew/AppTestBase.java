@@ -11,6 +11,7 @@ import com.nortaza.tjbnew.app.TjbApp;
 import com.nortaza.tjbnew.messagequeue.MessageManager;
 import com.nortaza.tjbnew.utils.ConfigTools;
 import com.nortaza.tjbnew.utils.Constants;
+import com.nortaza.tjbnew.utils.DialogUtil;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -60,6 +61,9 @@ public abstract class AppTestBase {
         activities.setAccessible(true);
         ((List<?>) activities.get(null)).clear();
         MessageManager.getClientList().clear();
+        Field loadDialog = DialogUtil.class.getDeclaredField("loadDialog");
+        loadDialog.setAccessible(true);
+        loadDialog.set(null, null);
         Constants.token_string = "";
         Constants.username = "";
         Constants.CAR_ID = "";

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.widget.RemoteViews;
 
 import com.nortaza.tjbnew.R;
@@ -112,8 +111,6 @@ public class DownloadService extends Service {
 		mNotificationManager.cancel(NOTIFY_ID);
 		app.setDownload(false);
 		if (success) {
-			// The installer reads the file through its file:// address.
-			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.setDataAndType(Uri.fromFile(new File(TjbApp.downSaveFileName)),
 					"application/vnd.android.package-archive");
