@@ -2,7 +2,6 @@ package com.nortaza.tjbnew;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +77,13 @@ public class MapTest extends AppTestBase {
             assertEquals(str(R.string.speed) + "36" + str(R.string.speed_unit), text(a, R.id.txt_window_speed));
             assertEquals(str(R.string.direction) + str(R.string.direction_e), text(a, R.id.txt_window_direction));
 
+            // no address service here: AMap's geocoder answers with a failure, Android's with no address
+            if (a instanceof LocationActivity) {
+                settle();
+                assertEquals("", text(a, R.id.txt_window_address));
+            } else {
+                waitFor(() -> "No address found".equals(text(a, R.id.txt_window_address)));
+            }
             click(a, R.id.img_jia);
             assertEquals(14, shown(a).camera[2], 0);
             click(a, R.id.img_jian);
@@ -96,7 +102,7 @@ public class MapTest extends AppTestBase {
             // "my location" waits for the phone's fix; the Google screen shifts it to GCJ-02 like the cars
             click(a, R.id.img_my);
             assertNear(car, shown(a).camera);
-            Location fix = fix(a, 22.5431, 114.0579);
+            fix(a, 22.5431, 114.0579);
             double[] me = a instanceof LocationActivity ? new double[] {22.5431, 114.0579} : GPSUtil.gps84_To_Gcj02(22.5431, 114.0579);
             assertNear(me, shown(a).markers.get(1));
             click(a, R.id.img_my);
@@ -127,21 +133,25 @@ public class MapTest extends AppTestBase {
             waitFor(() -> shown(a).markers.size() == 1);
             double[] from = shown(a).markers.get(0);
 
+            // the track tab starts the line at the car and polls at once (adding the same point again)
             click(a, R.id.layout_track);
-            waitFor(() -> "5".equals(server.setting(imei, "DevTrack").get("interval_seconds").getAsString()));
+            settle();
+            assertEquals("5", server.setting(imei, "DevTrack").get("interval_seconds").getAsString());
             assertEquals("1000", server.setting(imei, "DevTrack").get("interval_times").getAsString());
             Shown s = shown(a);
             assertEquals(1, s.lines.size());
-            assertEquals(1, s.lines.get(0).size());
+            assertEquals(2, s.lines.get(0).size());
             assertNear(from, s.lines.get(0).get(0));
+            assertNear(from, s.lines.get(0).get(1));
 
             // the next position arrives with the 5 s poll and extends the line
             double lat = from[0] + 0.002;
             server.reportPosition(imei, lat, 116.401, "45", "10");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            waitFor(() -> shown(a).lines.get(0).size() == 2);
+            settle();
             double[] to = GPSUtil.gps84_To_Gcj02(lat, 116.401);
-            assertNear(to, shown(a).lines.get(0).get(1));
+            assertEquals(3, shown(a).lines.get(0).size());
+            assertNear(to, shown(a).lines.get(0).get(2));
             assertNear(to, shown(a).markers.get(0));
             assertEquals(a.getColor(R.color.line_red), (int) shown(a).colors.get(0));
 
@@ -293,12 +303,16 @@ public class MapTest extends AppTestBase {
                 {"225", "w"}, {"314.9", "w"}, {"315", "n"}, {"359.9", "n"}, {"225", "w"}, {"360", "w"}, {"-1", "w"}};
         for (String[] k : cases) {
             server.reportPosition(imei, 39.90, 116.40, "12", k[0]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            settle();
+            poll();
             int dir = a.getResources().getIdentifier("direction_" + k[1], "string", a.getPackageName());
             assertEquals(k[0], str(R.string.direction) + str(dir), text(a, R.id.txt_window_direction));
         }
         assertEquals(str(R.string.status) + str(R.string.online), text(a, R.id.txt_window_status));
+        assertNear(gcj(39.90, 116.40), shown(a).markers.get(0));
+        // a fix that is not from GPS (status 8: base stations) is drawn as it came
+        get("/tracker/position?imei=" + imei + "&lat=39.95&lng=116.45&speed=0&course=0&status=8");
+        poll();
+        assertNear(new double[] {39.95, 116.45}, shown(a).markers.get(0));
     }
 
     @Test
@@ -314,14 +328,16 @@ public class MapTest extends AppTestBase {
         assertEquals(str(R.string.car_list_null), lastToast());
 
         String imei = bindNew();
-        // 2024-03-07: a staircase (turning 90 degrees each point) with speeds on the band edges and a
-        // crawl at 0.9 km/h; 2024-03-08: twelve points within a few metres
+        // 2024-03-07: a staircase (turning 90 degrees each point) with speeds on the band edges, and off
+        // it (so the turn filter would keep them) a crawl at 0.9 km/h and a fix flagged invalid;
+        // 2024-03-08: twelve points within a few metres
         String[] speeds = {"10", "30", "31", "60", "61", "90", "91", "120", "121"};
         List<Object[]> day = new ArrayList<>();
         for (int i = 0; i < speeds.length; i++) {
             day.add(new Object[] {String.format("2024-03-07 09:%02d:00", i), 39.90 + (i / 2) * 0.001, 116.40 + ((i + 1) / 2) * 0.001, speeds[i]});
         }
-        day.add(new Object[] {"2024-03-07 09:03:30", 39.95, 116.45, "0.9"});
+        day.add(new Object[] {"2024-03-07 09:03:30", 39.9015, 116.4025, "0.9"});
+        get("/tracker/position?imei=" + imei + "&lat=39.9025&lng=116.4035&speed=50&valid=0&time=2024-03-07%2009:05:30");
         for (int i = 0; i < 12; i++) {
             day.add(new Object[] {String.format("2024-03-08 09:%02d:00", i), 39.90 + (i / 2) * 0.00005, 116.40 + ((i + 1) / 2) * 0.00005, "20"});
         }
@@ -489,7 +505,7 @@ public class MapTest extends AppTestBase {
     }
 
     /** The phone's location client delivers a fix (the stand-ins deliver none by themselves). */
-    private static Location fix(Activity a, double lat, double lng) {
+    private static void fix(Activity a, double lat, double lng) {
         Location l = a instanceof LocationActivity ? new AMapLocation("gps") : new Location("gps");
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -498,7 +514,6 @@ public class MapTest extends AppTestBase {
         } else {
             ((LocationGoogleActivity) a).onLocationChanged(l);
         }
-        return l;
     }
 
     private static com.amap.api.maps.model.LatLng ll2(double[] p) {
@@ -551,6 +566,12 @@ public class MapTest extends AppTestBase {
             int res = shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
             assertEquals(id == on ? R.drawable.checkbox_on : R.drawable.checkbox_off, res);
         }
+    }
+
+    /** The map screen's next 30 s poll, answered. */
+    private static void poll() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
     }
 
     /** Runs the main looper until the app's requests are all answered. */
