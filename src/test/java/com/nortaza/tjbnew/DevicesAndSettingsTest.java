@@ -27,12 +27,9 @@ import com.mining.app.zxing.view.MipcaActivityCapture;
 import com.nortaza.tjbnew.bean.DevDetail;
 import com.nortaza.tjbnew.utils.ConfigTools;
 import com.nortaza.tjbnew.utils.Constants;
-import com.nortaza.tjbnew.utils.DialogUtil;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,14 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 public class DevicesAndSettingsTest extends AppTestBase {
 
     private String token;
-
-    /** DialogUtil keeps its loading dialog in a static; one left open by an earlier test belongs to a gone app. */
-    @Before
-    public void forgetLoadDialog() throws Exception {
-        Field load = DialogUtil.class.getDeclaredField("loadDialog");
-        load.setAccessible(true);
-        load.set(null, null);
-    }
 
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

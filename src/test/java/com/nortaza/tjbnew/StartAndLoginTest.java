@@ -167,6 +167,7 @@ public class StartAndLoginTest extends AppTestBase {
         File file = new File(install.getData().getPath());
         assertEquals("update package, version 2\n", new String(java.nio.file.Files.readAllBytes(file.toPath())));
         assertFalse(((TjbApp) app()).isDownload());
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.download_complete)));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 import com.nortaza.tjbnew.R;
 import com.nortaza.tjbnew.app.TjbApp;
 import com.nortaza.tjbnew.utils.LogUtil;
+import com.nortaza.tjbnew.utils.ToastUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,7 @@ public class DownloadService extends Service {
 		TjbApp.downUrl = url;
 		TjbApp.downTitle = url.substring(url.lastIndexOf('/') + 1);
 		TjbApp.downSaveFileName = TjbApp.savePath + "/" + TjbApp.downTitle;
+		ToastUtil.showToast(this, R.string.start_download_string);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -110,6 +112,7 @@ public class DownloadService extends Service {
 	private void finishDownload(boolean success) {
 		mNotificationManager.cancel(NOTIFY_ID);
 		app.setDownload(false);
+		ToastUtil.showToast(this, success ? R.string.download_complete : R.string.DL_fail);
 		if (success) {
 			Intent install = new Intent(Intent.ACTION_VIEW);
 			install.setDataAndType(Uri.fromFile(new File(TjbApp.downSaveFileName)),
