@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -83,11 +84,16 @@ public class SplashActivity extends BaseActivity  implements Response.Listener<J
 
         AppUtil.initLocal(mContext);
         Constants.InitURL();
+        mBroadcastReceiver = new MyBroadcastReceiver();
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         autoLogin();
     }
 
     @Override
     protected void onDestroy() {
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
         super.onDestroy();
     }
 

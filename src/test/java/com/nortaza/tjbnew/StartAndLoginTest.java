@@ -65,6 +65,7 @@ public class StartAndLoginTest extends AppTestBase {
         splash.onRequestPermissionsResult(100, asked, grants(asked.length));
         assertEquals("EN", ConfigTools.getConfigValue("LOCALE_LANGUAGE", ""));
         assertEquals(base + "/DomainHandle.ashx?data=", Constants.NEW_SERVER_URI);
+        assertTrue(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
