@@ -405,8 +405,8 @@ public class PlatformServer {
                 JsonArray arr = new JsonArray();
                 for (String id : str(req, "dev_id_arr").split(",")) {
                     Device d = owned(user, id.trim());
-                    if (d != null && !d.positions.isEmpty()) {
-                        arr.add(latest(d));
+                    if (d != null) {
+                        arr.add(d.positions.isEmpty() ? noFix(d) : latest(d));
                     }
                 }
                 res.add("data", arr);
@@ -579,6 +579,20 @@ public class PlatformServer {
             if (p.get("gps_recvdatetime").getAsString().compareTo(last.get("gps_recvdatetime").getAsString()) >= 0) last = p;
         }
         return last;
+    }
+
+    /** A tracker that has not reported yet: no valid fix, no times (so offline). */
+    private static JsonObject noFix(Device d) {
+        JsonObject p = new JsonObject();
+        p.addProperty("dev_id", d.devId);
+        p.addProperty("gps_lat", 0);
+        p.addProperty("gps_lng", 0);
+        p.addProperty("gps_speed", "0");
+        p.addProperty("gps_course", "0");
+        p.addProperty("gps_datetime", "");
+        p.addProperty("gps_recvdatetime", "");
+        p.addProperty("gps_effcetSign", "0");
+        return p;
     }
 
     private static String carNumber(Device d) {

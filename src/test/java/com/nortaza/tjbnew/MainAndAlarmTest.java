@@ -253,6 +253,24 @@ public class MainAndAlarmTest extends AppTestBase {
     }
 
     @Test
+    public void serviceSignsInAgainEveryHalfHour() throws Exception {
+        bindNew();
+        MainActivity a = start(MainActivity.class);
+        waitFor(() -> !Constants.CAR_ID.isEmpty());
+        Robolectric.buildService(TJBService.class, shadowOf(a.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 58; i++) {
+            tick();
+        }
+        settle();
+        assertEquals(token, ConfigTools.getConfigValue("token", ""));
+        tick();
+        waitFor(() -> !token.equals(ConfigTools.getConfigValue("token", "")));
+        assertEquals("0", call("{\"func\":\"query_car_list\",\"token\":\"" + ConfigTools.getConfigValue("token", "")
+                + "\"}").getString("status_code"));
+    }
+
+    @Test
     public void alarmQueryByDatesOpensRecords() throws Exception {
         String imei = bindNew();
         String id = server.reportAlarm(imei, "9");

@@ -133,6 +133,7 @@ public class TJBService extends Service implements Response.Listener<JSONObject>
 					req1.put("un_code", ConfigTools.getConfigValue("deviceId",""));
 					JSONObject json2 = new JSONObject(req1);
 					LogUtil.logW(TAG, "json2:" + json2.optString("func"));
+					doJsonObjectRequest(Constants.NEW_SERVER_URI, json2);
 					token_timer=0;
 				}
 			}	
