@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortaza.tjbnew.app.TjbApp;
@@ -160,6 +162,22 @@ public abstract class AppTestBase {
         ConfigTools.setConfigValue("username", user);
         ConfigTools.setConfigValue("password", password);
         return token;
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity a, int id, String value) {
+        ((EditText) a.findViewById(id)).setText(value);
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     /** The text of the latest toast. */

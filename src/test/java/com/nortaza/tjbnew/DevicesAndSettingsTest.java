@@ -46,21 +46,9 @@ public class DevicesAndSettingsTest extends AppTestBase {
 
     private String token;
 
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
 
     /** The toast a click shows at once (input checks), or null. */
     private static String toastOf(Activity a, int id) {

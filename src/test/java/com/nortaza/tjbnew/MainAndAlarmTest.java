@@ -442,9 +442,6 @@ public class MainAndAlarmTest extends AppTestBase {
         return ((TextView) root.findViewWithTag(tag)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** Confirms the latest message dialog (dialog_message) after checking its text. */
     private static void confirmLatest(int content) {

@@ -13,9 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nortaza.tjbnew.utils.ConfigTools;
 
@@ -49,9 +47,6 @@ public class RegisterAndSetupTest extends AppTestBase {
         }
     }
 
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private <T extends Activity> T screen(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
@@ -73,13 +68,7 @@ public class RegisterAndSetupTest extends AppTestBase {
         return screen(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** The user leaves the field for the next one. */
     private static void leave(Activity a, int id, int nextId) {
@@ -87,9 +76,6 @@ public class RegisterAndSetupTest extends AppTestBase {
         assertTrue(a.findViewById(nextId).requestFocus());
     }
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
 
     private static void expectToast(int id) {
         assertEquals(str(id), lastToast());
