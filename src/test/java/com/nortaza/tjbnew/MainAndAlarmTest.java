@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -250,6 +252,18 @@ public class MainAndAlarmTest extends AppTestBase {
         settle();
         assertEquals(4, count("alarm_id_action"));
         assertEquals(7, count("alarm_car_action"));
+    }
+
+    @Test
+    public void runningServiceIsNotStartedAgain() throws Exception {
+        bindNew();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(RuntimeEnvironment.getApplication(), TJBService.class);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setServices(java.util.Collections.singletonList(running));
+        MainActivity a = start(MainActivity.class);
+        waitFor(() -> !Constants.CAR_ID.isEmpty());
+        assertNull(shadowOf(a.getApplication()).getNextStartedService());
     }
 
     @Test
