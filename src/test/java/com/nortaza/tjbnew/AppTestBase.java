@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.nortaza.tjbnew.app.TjbApp;
 import com.nortaza.tjbnew.messagequeue.MessageManager;
@@ -182,7 +181,6 @@ public abstract class AppTestBase {
 
     /** The text of the latest toast. */
     public static String lastToast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ShadowToast.getTextOfLatestToast();
+        return ShadowToast.getLatestToast() == null ? null : ShadowToast.getTextOfLatestToast();
     }
 }

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.nortaza.tjbnew.app.TjbApp;
 import com.nortaza.tjbnew.messagequeue.Command;
@@ -99,9 +98,9 @@ public class StartAndLoginTest extends AppTestBase {
 
     private LoginActivity loginWith(String user, String password) {
         LoginActivity login = start(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        type(login, R.id.edit_username, user);
+        type(login, R.id.edit_password, password);
+        click(login, R.id.btn_login);
         return login;
     }
 
