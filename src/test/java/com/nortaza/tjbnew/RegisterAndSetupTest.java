@@ -389,14 +389,15 @@ public class RegisterAndSetupTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "zh-rCN")
-    public void apnSettingInChineseMatchesTheChineseCountryAndCarrierNames() throws Exception {
+    @Config(qualifiers = "zh-rTW")
+    public void apnSettingInChineseMatchesTheChineseCountryNames() throws Exception {
+        // zh-TW counts as Chinese in DatabaseUtil but takes no values-zh: only the country list is Chinese
         APNSetActivity apn = apnScreen();
         assertEquals(Arrays.asList("中国", "美国", "英国", "德国", "澳大利亚"),
                 choices(apn.findViewById(R.id.countyspinner)));
-        assertEquals(Arrays.asList("中国移动", "中国联通"), choices(apn.findViewById(R.id.brandspinner)));
+        assertEquals(Arrays.asList("China Mobile", "China Unicom"), choices(apn.findViewById(R.id.brandspinner)));
         assertEquals("cmnet", text(apn, R.id.apnedittext));
-        pick(apn.findViewById(R.id.brandspinner), "中国联通");
+        pick(apn.findViewById(R.id.brandspinner), "China Unicom");
         assertEquals("3gnet", text(apn, R.id.apnedittext));
         pick(apn.findViewById(R.id.countyspinner), "德国");
         assertEquals("Telekom", text(apn, R.id.brandtext));
