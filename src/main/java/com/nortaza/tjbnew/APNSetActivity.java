@@ -120,7 +120,12 @@ public class APNSetActivity extends BaseActivity implements View.OnClickListener
 					// 获取文档解析器
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					// 读取文档树结构
-					Document document = builder.parse(inputStream);
+					Document document;
+					try {
+						document = builder.parse(inputStream);
+					} finally {
+						inputStream.close();
+					}
 
 					// 该文档的根元素
 					Element root = document.getDocumentElement();

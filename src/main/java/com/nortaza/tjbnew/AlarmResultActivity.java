@@ -57,7 +57,7 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 	private ListView mLvMethod;
 	private ArrayList<AlarmLogResponse> allist;
 	private AlertDialog adialog,alldialog;
-	private static EditText view;
+	private EditText view;
 	private AlarmAdapter adapter;
 	private Gson gson;
 	private String alarmcarcodes,alarmtime,endtime;
@@ -215,9 +215,12 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 	}
 	/**
 	 * Compares against the display text set by resolveAlarmMessage, not the raw "0". Returns true
-	 * when no alarm is untreated, including for an empty list.
+	 * when no alarm is untreated, including for an empty or missing list.
 	 */
 	public boolean CheckAlarmStatus(){
+		if (allist == null) {
+			return true;
+		}
 		for (AlarmLogResponse alarm : allist) {
 			if (alarm.getAlarm_status().equals(getResources().getString(R.string.Untreated))) {
 				return false;
@@ -383,6 +386,7 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 					allist = ccList;
 					if (ccList==null||ccList.size()<=0) {
 						ToastUtil.showToast(mContext, R.string.Did_not_information);
+						mLvMethod.setAdapter(null);
 					}
 					else{
 						alarmid_arr = "";

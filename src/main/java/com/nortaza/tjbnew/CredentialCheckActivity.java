@@ -160,6 +160,9 @@ public class CredentialCheckActivity extends BaseActivity implements View.OnClic
                 credentialStatus = cursor.getString(cursor
                         .getColumnIndex("credential_status"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // credentialType starts as "0", so the fields first show the type "0" values.
             setEditdate(devStrDrivingPerieNextCheckDateTime,

@@ -363,13 +363,14 @@ public class DevListActivity extends BaseActivity implements View.OnClickListene
 							ConfigTools.setConfigValue(Constants.username, Constants.CAR_ID);
 						}
 					} else {
-						// No cars: clear the current car, set Dev_SN to "0", clear the saved id
-						// and empty the cached list.
+						// No cars: clear the current car, set Dev_SN to "0", clear the saved id,
+						// empty the cached list and show the empty list.
 						Constants.CAR_ID = "";
 						Constants.CAR_NUM = "";
 						Constants.Dev_SN = "0";
 						ConfigTools.setConfigValue(Constants.username, "");
 						app.clearList();
+						setAdapter();
 					}
 				}
 			} else if ("query_dev_details".equals(fun_str)) {

@@ -2,6 +2,7 @@ package com.nortaza.tjbnew;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -288,6 +289,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(mContext, R.string.code_fail_string);
                 }
             }
 
@@ -363,7 +365,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
                     isEmail = true;
 
-                    doJsonStringRequest(ConfigTools.getConfigValue("EMAIL_CODE_URI", Constants.EMAIL_CODE), "email="+mEditEmail.getText().toString().trim());
+                    doJsonStringRequest(ConfigTools.getConfigValue("EMAIL_CODE_URI", Constants.EMAIL_CODE), "email=" + Uri.encode(mEditEmail.getText().toString().trim()));
 
                 }else{
                     isEmail = false;

@@ -283,13 +283,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						} else {
 							Constants.version_str = response.toString();
 							LogUtil.logE(TAG, response.toString());
-							String[] version_arr = response.split("#");
+							String[] version_arr = response.split("#", 2);
 							String[] str_url = version_arr[0].split("_");
 							// 获取当前app版本号
 							int versionCode = getVersionCode();
-							if(Integer.parseInt(str_url[1]) > versionCode){//有新版本
-								Constants.APK_DOWNLOAD_URL = version_arr[0]; //将版本信息赋值
-								showDownloadDialog(version_arr[1]); //弹框
+							try {
+								if(Integer.parseInt(str_url[1]) > versionCode){//有新版本
+									Constants.APK_DOWNLOAD_URL = version_arr[0]; //将版本信息赋值
+									showDownloadDialog(version_arr[1]); //弹框
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 					}

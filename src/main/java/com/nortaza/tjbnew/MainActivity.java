@@ -377,6 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 											carPosition = which;
 											Constants.CAR_ID = app.getCarCodeArray()[carPosition];
 											Constants.CAR_NUM = app.getCarNameArray()[carPosition];
+											Constants.Dev_SN = app.getList().get(carPosition).getDev_SN();
 											mTxtTitle.setText(Constants.CAR_NUM);
 											ConfigTools.setConfigValue(
 													Constants.username, Constants.CAR_ID);
@@ -501,13 +502,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					if (!"0".equals(response)){
 						Constants.version_str = response.toString();
 						LogUtil.logE(TAG, response.toString());
-						String str_url[] = response.split("#");
+						String str_url[] = response.split("#", 2);
 						String str_o[] = str_url[0].split("_");
 						int str_o2 = getVersionCode();
+						try {
 							if (Integer.parseInt(str_o[1]) > str_o2){
 								Constants.APK_DOWNLOAD_URL = str_url[0];
 								showDownloadDialog(str_url[1]);
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						}
 					}
 			},this);

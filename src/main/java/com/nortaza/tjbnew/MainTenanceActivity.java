@@ -142,6 +142,9 @@ public class MainTenanceActivity extends BaseActivity implements View.OnClickLis
 				maintenanceCycle = cursor.getString(cursor.getColumnIndex("maintenance_cycle"));
 				maintenanceStatus = cursor.getString(cursor.getColumnIndex("maintenance_status"));
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			starttime = maintenanceStart;
 			Bymiles = maintenanceDistance;
 			intervaltime = maintenanceCycle;

@@ -217,12 +217,16 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                             String[] str = response.split("#");
                             String[] str_url = str[0].split("_");
                             int str_o = StringUtil.getVersionCode(mContext);
-                            if (Integer.parseInt(str_url[1]) > str_o) {
-                                Constants.APK_DOWNLOAD_URL=str[0];
-                                showUpdateVersion();
-                            } else {
-                                ToastUtil.showToast(mContext,
-                                        R.string.is_new_version);
+                            try {
+                                if (Integer.parseInt(str_url[1]) > str_o) {
+                                    Constants.APK_DOWNLOAD_URL=str[0];
+                                    showUpdateVersion();
+                                } else {
+                                    ToastUtil.showToast(mContext,
+                                            R.string.is_new_version);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }

@@ -214,7 +214,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
                 jsonObjectRequest.setTag(TAG);
                 mQueue.add(jsonObjectRequest);
-                DialogUtil.showLoadDialog(mContext);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogUtil.showLoadDialog(mContext);
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -2,6 +2,7 @@ package com.nortaza.tjbnew;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -341,6 +342,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ToastUtil.showToast(mContext, R.string.code_fail_string);
 						}
 
 					}
@@ -374,7 +376,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			}
 			doJsonStringRequest(
 					ConfigTools.getConfigValue("REGISTER_EMAIL_URI", "http://mail.example/api/sendEmail?"),
-					"email="+email);
+					"email=" + Uri.encode(email));
 			break;
 		case R.id.txt_get_verification:
 			phone = mEditPhone.getText().toString().trim();
@@ -457,7 +459,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					isEmail = true;
 					doJsonStringRequest(
 							ConfigTools.getConfigValue("REGISTER_EMAIL_URI", "http://mail.example/api/sendEmail?"),
-							"email="+mEditEmail.getText().toString().trim());
+							"email=" + Uri.encode(mEditEmail.getText().toString().trim()));
 				} else {
 					isEmail = false;
 					ToastUtil.showToast(mContext, R.string.register_toast_str11);

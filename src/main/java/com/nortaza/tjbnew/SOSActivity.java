@@ -122,6 +122,9 @@ public class SOSActivity extends BaseActivity implements View.OnClickListener,
 				sosSettings3= cursor.getString(cursor.getColumnIndex("sos_third"));
 				sos_type = cursor.getString(cursor.getColumnIndex("sos_type"));
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			
 			mEditSos1.setText(sosSettings1);
 			mEditSos2.setText(sosSettings2);

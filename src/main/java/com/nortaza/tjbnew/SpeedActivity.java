@@ -145,6 +145,9 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener,
 			while(cursor != null && cursor.moveToNext()){
 				speedValue = cursor.getString(cursor.getColumnIndex("speed_value"));
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			selectSpeed = speedValue;
 			if(!selectSpeed.equals("0")){
 				// For example, a stored "80" shows the Speed_limit_string text followed by

@@ -94,6 +94,8 @@ public class SplashActivity extends BaseActivity  implements Response.Listener<J
         if (mBroadcastReceiver != null) {
             unregisterReceiver(mBroadcastReceiver);
         }
+        TjbApp.requestQueue.cancelAll(LoginControl.class.getSimpleName());
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

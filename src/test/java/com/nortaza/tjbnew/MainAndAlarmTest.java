@@ -360,6 +360,12 @@ public class MainAndAlarmTest extends AppTestBase {
         waitFor(() -> r.getString(R.string.Has_been_processed).equals(rowText(lv, 2, R.id.tvStatus)));
         r.findViewById(R.id.txt_title_right).performClick();
         waitForToast(R.string.no_need_to_deal);
+
+        // opened without records: nothing to deal
+        AlarmResultActivity none = start(AlarmResultActivity.class);
+        ShadowToast.reset();
+        none.findViewById(R.id.txt_title_right).performClick();
+        assertEquals(none.getString(R.string.no_need_to_deal), lastToast());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.nortaza.tjbnew.app.TjbApp;
 import com.nortaza.tjbnew.messagequeue.Command;
@@ -113,6 +115,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertFalse(ConfigTools.getConfigValue("token", "").isEmpty());
         assertEquals(USER, ConfigTools.getConfigValue("username", ""));
         assertEquals(PASSWORD, ConfigTools.getConfigValue("password", ""));
+        assertEquals(0, app().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP); // kept out of backups
         assertTrue(login.isFinishing());
     }
 
@@ -168,6 +171,18 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals("update package, version 2\n", new String(java.nio.file.Files.readAllBytes(file.toPath())));
         assertFalse(((TjbApp) app()).isDownload());
         assertTrue(ShadowToast.showedToast(app().getString(R.string.download_complete)));
+    }
+
+    @Test
+    public void newerVersionWithoutNotesIsOfferedOnTheMainScreen() throws Exception {
+        server.setLatestVersion(2, "");
+        start(MainActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.update_title_alert),
+                ((TextView) dialog.findViewById(R.id.txt_title)).getText().toString());
+        dialog.findViewById(R.id.txt_confirm).performClick();
+        assertEquals(base + "/download/app.apk_2", shadowOf(app()).getNextStartedService().getStringExtra("url"));
     }
 
     @Test
