@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.nortaza.tjbnew.db.Brand;
+import com.nortaza.tjbnew.db.DatabaseUtil;
 import com.nortaza.tjbnew.utils.ConfigTools;
 
 import org.junit.After;
@@ -452,5 +454,16 @@ public class RegisterAndSetupTest extends AppTestBase {
         type(tz, R.id.edit_jet_lag, "12");
         click(tz, R.id.editok);
         assertSms(tz, "13912345678", "TZW720");
+    }
+
+    @Test
+    public void apnRowKeepsBothCountryNames() throws Exception {
+        DatabaseUtil db = new DatabaseUtil(apnScreen());
+        Brand uk = db.queryByBrand("Vodafone UK");
+        assertEquals("英国", uk.getCountry());
+        assertEquals("United Kingdom", uk.getCountryen());
+        Brand first = db.queryByid(1);
+        assertEquals("中国", first.getCountry());
+        assertEquals("China", first.getCountryen());
     }
 }

@@ -81,6 +81,7 @@ public class DatabaseUtil {
             list.add(countryname);
         }
 
+        cursor.close();
         db.close();
         return list;
     }
@@ -119,6 +120,7 @@ public class DatabaseUtil {
             list.add(brandnametmp);
         }
 
+        cursor.close();
         db.close();
         return list;
     }
@@ -134,13 +136,14 @@ public class DatabaseUtil {
         while (cursor.moveToNext()) {
             person.setId(cursor.getInt(cursor.getColumnIndex("_id")));
             person.setCountry(cursor.getString(cursor.getColumnIndex("country")));
-            person.setCountry(cursor.getString(cursor.getColumnIndex("countryen")));
+            person.setCountryen(cursor.getString(cursor.getColumnIndex("countryen")));
             person.setBrand(cursor.getString(cursor.getColumnIndex("brand")));
             person.setApn(cursor.getString(cursor.getColumnIndex("apn")));
             person.setUsername(cursor.getString(cursor.getColumnIndex("username")));
             person.setUserpassword(cursor.getString(cursor.getColumnIndex("userpassword")));
         }
 
+        cursor.close();
         db.close();
         return person;
     }
@@ -161,13 +164,14 @@ public class DatabaseUtil {
 
         while (cursor.moveToNext()) {
             person.setCountry(cursor.getString(cursor.getColumnIndex("country")));
-            person.setCountry(cursor.getString(cursor.getColumnIndex("countryen")));
+            person.setCountryen(cursor.getString(cursor.getColumnIndex("countryen")));
             person.setBrand(cursor.getString(cursor.getColumnIndex("brand")));
             person.setApn(cursor.getString(cursor.getColumnIndex("apn")));
             person.setUsername(cursor.getString(cursor.getColumnIndex("username")));
             person.setUserpassword(cursor.getString(cursor.getColumnIndex("userpassword")));
         }
 
+        cursor.close();
         db.close();
         return person;
     }
