@@ -216,4 +216,26 @@ public class StartAndLoginTest extends AppTestBase {
             return answer;
         }
     }
+
+    @Test
+    public void revocationReachesTheNextClientWhenOneRemovesItself() {
+        final List<String> seen = new ArrayList<String>();
+        MessageManager.registerClient(new MessageClient(MessageClient.UICLIENT) {
+            @Override
+            public int revocationMessage(Command cmd) {
+                MessageManager.removeClient(this);
+                return MessageManager.COMMAND_CONTINUE;
+            }
+        });
+        MessageManager.registerClient(new MessageClient(MessageClient.UICLIENT) {
+            @Override
+            public int revocationMessage(Command cmd) {
+                seen.add("second");
+                return MessageManager.COMMAND_CONTINUE;
+            }
+        });
+        MessageManager.revocationMessage(new Command());
+        assertEquals(java.util.Arrays.asList("second"), seen);
+        assertEquals(1, MessageManager.getClientList().size());
+    }
 }

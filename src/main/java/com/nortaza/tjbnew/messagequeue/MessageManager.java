@@ -53,7 +53,7 @@ public class MessageManager {
 	 */
 	public static void postMessage(Command cmd) {
 		try {
-			synchronized (clientList) {
+			synchronized (MessageManager.class) {
 				// Delivery walks a copy, so a client that registers or removes clients while
 				// handling a message does not break this loop.
 				ArrayList<MessageClient> tempList = new ArrayList<MessageClient>(clientList);
@@ -78,11 +78,11 @@ public class MessageManager {
 	 * 将消息依次投递到客户的revocationMessage方法中，由客户决定如何处理消息
 	 * @param cmd 传递的消息
 	 */
-	public static void revocationMessage(Command cmd) {
+	public synchronized static void revocationMessage(Command cmd) {
 		try {
-			// This walks the live list with no type filter, so every client is offered the message
-			// in registration order.
-			Iterator<MessageClient> it = clientList.iterator();
+			// This walks a copy with no type filter, so every client is offered the message in
+			// registration order, even when one removes itself while handling it.
+			Iterator<MessageClient> it = new ArrayList<MessageClient>(clientList).iterator();
 			while (it.hasNext()) {
 				MessageClient client = it.next();
 				if (client != null) {
