@@ -238,4 +238,12 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals(java.util.Arrays.asList("second"), seen);
         assertEquals(1, MessageManager.getClientList().size());
     }
+
+    @Test
+    public void windowSizeFollowsRotation() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        List<Integer> portrait = new ArrayList<Integer>(((TjbApp) app()).getWindowDisplay(a));
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals(java.util.Arrays.asList(portrait.get(1), portrait.get(0)), ((TjbApp) app()).getWindowDisplay(a));
+    }
 }

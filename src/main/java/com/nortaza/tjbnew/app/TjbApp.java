@@ -115,6 +115,7 @@ public class TjbApp extends Application implements Thread.UncaughtExceptionHandl
 
 		int height = metric.heightPixels; // 屏幕高度（像素）
 
+		alist.clear();
 		alist.add(width);
 		alist.add(height);
 		return alist;
