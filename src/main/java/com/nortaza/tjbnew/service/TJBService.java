@@ -382,7 +382,7 @@ public void onStart(Intent intent, int startId){
 								return;
 							}
 						} else {
-							Alarmid_n = 0;
+							Alarmid_n = 1;
 							firstAlarmid = alarmLastTime.getAlarm_id();
 						}
 					}
