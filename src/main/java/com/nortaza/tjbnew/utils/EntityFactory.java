@@ -96,7 +96,7 @@ public class EntityFactory {
 				}
 			}
 		} else if (v instanceof RadioButton) {
-			((RadioButton) v).setChecked(true);
+			((RadioButton) v).setChecked(text.equals("1") ? true : false);
 		} else if (v instanceof CheckBox) {
 			((CheckBox) v).setChecked(text.equals("1") ? true : false);
 		} else if (v instanceof TextView) {
