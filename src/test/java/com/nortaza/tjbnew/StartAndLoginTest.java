@@ -231,4 +231,34 @@ public class StartAndLoginTest extends AppTestBase {
             return answer;
         }
     }
+
+    @Test
+    public void revocationReachesTheNextClientWhenOneRemovesItself() {
+        final List<String> seen = new ArrayList<String>();
+        MessageManager.registerClient(new MessageClient(MessageClient.UICLIENT) {
+            @Override
+            public int revocationMessage(Command cmd) {
+                MessageManager.removeClient(this);
+                return MessageManager.COMMAND_CONTINUE;
+            }
+        });
+        MessageManager.registerClient(new MessageClient(MessageClient.UICLIENT) {
+            @Override
+            public int revocationMessage(Command cmd) {
+                seen.add("second");
+                return MessageManager.COMMAND_CONTINUE;
+            }
+        });
+        MessageManager.revocationMessage(new Command());
+        assertEquals(java.util.Arrays.asList("second"), seen);
+        assertEquals(1, MessageManager.getClientList().size());
+    }
+
+    @Test
+    public void windowSizeFollowsRotation() {
+        android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        List<Integer> portrait = new ArrayList<Integer>(((TjbApp) app()).getWindowDisplay(a));
+        RuntimeEnvironment.setQualifiers("+land");
+        assertEquals(java.util.Arrays.asList(portrait.get(1), portrait.get(0)), ((TjbApp) app()).getWindowDisplay(a));
+    }
 }
