@@ -595,7 +595,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 			// 发送电子围栏
 			if(cwType == 1) {
 				
-				// Cached before the request and persisted by saveCircle once the response arrives.
+				// Cached before the request and persisted by saveCircle once the server accepts it.
 				dbLat = array[0] + "";
 				dbLng = array[1] + "";
 				dbRadius = radius + "";
@@ -629,7 +629,8 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 				if (!Constants.CAR_ID.equals("")) {
 					
 					if(cwType == 1) {
-						// Blocks further sends until a SendDevCircleFence response resets it to 0.
+						// Blocks further sends until a SendDevCircleFence response or a failed request
+						// resets it to 0.
 						isSetOrDelete = 1;
 					}
 					else if(cwType == 0) {
@@ -745,6 +746,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 		
 		ToastUtil.showToast(mContext, R.string.response_send_fail);
 		DialogUtil.closeLoadDialog();
+		isSetOrDelete = 0;
 	}
 
 	@Override
@@ -790,12 +792,12 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 					else if(isSetOrDelete == 2) {
 						ToastUtil.showToast(mContext, getResources().getString(R.string.method_fence_close)+getResources().getString(R.string.response_send_success));
 					}
+					// 保存电子围栏设置到本地
+					saveCircle();
 				}
-				// Reset after any SendDevCircleFence reply, whatever its status, and the cached
-				// values are saved locally.
+				// Reset after any SendDevCircleFence reply, whatever its status; the cached values
+				// are saved locally only when the server has taken them.
 				isSetOrDelete = 0;
-				// 保存电子围栏设置到本地
-				saveCircle();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -483,7 +483,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 		}
 
 		// Only one send may be in progress at a time; the flag is reset to 0 when a
-		// SendDevCircleFence reply arrives.
+		// SendDevCircleFence reply arrives or a request fails.
 		if (isSetOrDelete != 0) {
 			if (isSetOrDelete == 1) {
 				ToastUtil.showToast(mContext, R.string.send_wei_wait);
@@ -507,8 +507,8 @@ public class FenceGoogleActivity extends BaseActivity implements
 
 		// 清除围栏时,重置本地数据库
 		if (cwType == 1) {
-			// These fields are written to the database by saveCircle only after the server reply
-			// arrives.
+			// These fields are written to the database by saveCircle only after the server accepts
+			// them.
 			dbLat = "" + g[0];
 			dbLng = "" + g[1];
 			dbRadius = "" + radius;
@@ -643,6 +643,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 	public void onErrorResponse(VolleyError error) {
 		ToastUtil.showToast(mContext, R.string.response_send_fail);
 		DialogUtil.closeLoadDialog();
+		isSetOrDelete = 0;
 	}
 
 	@Override
@@ -652,7 +653,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 		LogUtil.logE(TAG, response.toString());
 		try {
 			// Responses are told apart by the "func" field; each branch handles only status_code
-			// "0", except SendDevCircleFence.
+			// "0", except that any SendDevCircleFence reply clears the busy flag.
 			String status_code = String.valueOf(response.get("status_code"));
 			String fun_str = String.valueOf(response.get("func"));
 
@@ -674,6 +675,8 @@ public class FenceGoogleActivity extends BaseActivity implements
 					msg.obj = response.getString("data");
 					mHandler.sendMessage(msg);
 				}
+			} else if ("SendDevCircleFence".equals(fun_str) && !"0".equals(status_code)) {
+				isSetOrDelete = 0;
 			} else if ("SendDevCircleFence".equals(fun_str)) {
 				if (isSetOrDelete == 1) {
 					ToastUtil

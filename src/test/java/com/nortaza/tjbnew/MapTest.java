@@ -415,6 +415,46 @@ public class MapTest extends AppTestBase {
     }
 
     @Test
+    public void fenceSendThatFailsIsNotKeptAndDoesNotBlockTheNext() throws Exception {
+        for (Class<? extends Activity> cls : List.of(FenceActivity.class, FenceGoogleActivity.class)) {
+            token = null;
+            Constants.CAR_ID = "";
+            String imei = bindNew();
+            // last heard 25 minutes ago: the platform refuses commands to it
+            server.reportPosition(imei, 39.9087, 116.3975, "0", "0", System.currentTimeMillis() - 25 * 60000);
+            openMain();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
+            Activity a = c.get();
+            waitFor(() -> shown(a).markers.size() == 1);
+            settle();
+            tapMap(a, 100, 80);
+            ShadowToast.reset();
+            click(a, R.id.btn_confirm);
+            settle();
+            assertFalse(String.valueOf(lastToast()).contains(str(R.string.response_send_success)));
+            c.pause().stop().destroy();
+            // reopened, the screen has no fence: the refused one was not kept
+            c = Robolectric.buildActivity(cls).setup();
+            Activity b = c.get();
+            waitFor(() -> shown(b).markers.size() == 1);
+            settle();
+            assertTrue(shown(b).circles.isEmpty());
+
+            // a send lost on the network leaves the next one free to go
+            server.reportPosition(imei, 39.9087, 116.3975, "0", "0");
+            tapMap(b, 100, 80);
+            String cmd = Constants.NEW_SERVER_URI2;
+            Constants.NEW_SERVER_URI2 = "http://127.0.0.1:1/ServerCmdHandle.ashx?data=";
+            click(b, R.id.btn_confirm);
+            waitForToast(R.string.response_send_fail);
+            Constants.NEW_SERVER_URI2 = cmd;
+            click(b, R.id.btn_confirm);
+            waitFor(() -> lastToast().startsWith(str(R.string.method_fence) + str(R.string.response_send_success)));
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void gpsUtilConvertsDatumsAndMeasuresTurns() {
         // a published WGS-84 / GCJ-02 pair (Shanghai)
         double[] g = GPSUtil.gps84_To_Gcj02(31.1774276, 121.5272106);
