@@ -770,7 +770,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 		for (int i = 0; i < historyList.size() && filterSpeed; i++) {
 			// Speed is truncated to int, so 0.9 counts as zero and is removed. Coordinates are
 			// converted to GCJ-02 only in this loop, and only for the points it keeps.
-			int currendSpeed = (int) Double.parseDouble(historyList.get(i).getGps_speed());
+			int currendSpeed = -1;
+			try{
+				currendSpeed = (int) Double.parseDouble(historyList.get(i).getGps_speed());
+			}catch(Exception e){
+				// An empty or non-numeric speed is not known to be zero, so the point is kept.
+			}
 			if (currendSpeed == 0) {
 				historyList.remove(i);
 				i--;
@@ -1048,6 +1053,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		ToastUtil.showToast(mContext, R.string.response_send_fail);
+		DialogUtil.closeLoadDialog();
 	}
 
 	@Override
@@ -1103,17 +1110,23 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 			mTxtWindowReceive.setText(carLocation.getGps_recvdatetime());
 			mTxtWindowSpeed.setText(getString(R.string.speed) + carLocation.getGps_speed() + getString(R.string.speed_unit));
 			// Course bands: [315,360) and [0,45) north, [45,135) east, [135,225) south, [225,315)
-			// west, so 100 shows east. A value outside 0–360 leaves the previous text.
-			if((Double.parseDouble(carLocation.getGps_course()) >= 0.0 && Double.parseDouble(carLocation.getGps_course()) < 45.0) || (Double.parseDouble(carLocation.getGps_course()) >= 315.0 && Double.parseDouble(carLocation.getGps_course()) < 360.0)){
+			// west, so 100 shows east. A value outside 0–360, or none, leaves the previous text.
+			double course = -1;
+			try{
+				course = Double.parseDouble(carLocation.getGps_course());
+			}catch(Exception e){
+				// An empty or non-numeric course stays outside the bands.
+			}
+			if((course >= 0.0 && course < 45.0) || (course >= 315.0 && course < 360.0)){
 				mTxtWindowDirection.setText(getString(R.string.direction) + getString(R.string.direction_n));
 			}
-			if(Double.parseDouble(carLocation.getGps_course()) >= 45.0 && Double.parseDouble(carLocation.getGps_course()) < 135.0){
+			if(course >= 45.0 && course < 135.0){
 				mTxtWindowDirection.setText(getString(R.string.direction) + getString(R.string.direction_e));
 			}
-			if(Double.parseDouble(carLocation.getGps_course()) >= 135.0 && Double.parseDouble(carLocation.getGps_course()) < 225.0){
+			if(course >= 135.0 && course < 225.0){
 				mTxtWindowDirection.setText(getString(R.string.direction) + getString(R.string.direction_s));
 			}
-			if(Double.parseDouble(carLocation.getGps_course()) >= 225.0 && Double.parseDouble(carLocation.getGps_course()) < 315.0){
+			if(course >= 225.0 && course < 315.0){
 				mTxtWindowDirection.setText(getString(R.string.direction) + getString(R.string.direction_w));
 			}
 			mTxtWindowAddress.setText(marker.getSnippet());

@@ -956,14 +956,19 @@ public class LocationGoogleActivity extends BaseActivity implements
 		}
 		// Points with speed 0 are removed, and every remaining point is converted to GCJ-02 in
 		// place. This must run before the direction and radius filters, which read the converted
-		// coordinates. A speed that does not parse as a number throws out of this method and ends
-		// initHistory in its catch.
+		// coordinates. A speed that is empty or does not parse as a number is not known to be
+		// zero, so that point is kept.
 		for (int i = 0; i < list.size(); i++) {
 			if (!ifRun) {
 				break;
 			}
-			int currendSpeed = (int) Double.parseDouble(list.get(i)
-					.getGps_speed());
+			int currendSpeed = -1;
+			try {
+				currendSpeed = (int) Double.parseDouble(list.get(i)
+						.getGps_speed());
+			} catch (Exception e) {
+				// kept: the speed is not known
+			}
 			// 速度过滤
 			if (currendSpeed == 0) {
 				list.remove(i);
@@ -1149,7 +1154,8 @@ public class LocationGoogleActivity extends BaseActivity implements
 			req.put("dev_id", selectId);
 			req.put("token", ConfigTools.getConfigValue("token", "0"));
 			// The query covers the chosen day up to the next date, in one page of up to 10000
-			// points. The loading dialog is closed in onResponse when the history reply arrives.
+			// points. The loading dialog is closed in onResponse when the history reply arrives, or
+			// in onErrorResponse when the request fails.
 			req.put("startime", date);
 			req.put("endtime", StringUtil.getNextDate(date, "yyyy-MM-dd"));
 			req.put("pageIndex", "1");
@@ -1272,6 +1278,8 @@ public class LocationGoogleActivity extends BaseActivity implements
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		ToastUtil.showToast(mContext, R.string.response_send_fail);
+		DialogUtil.closeLoadDialog();
 	}
 
 	@Override
@@ -1331,26 +1339,32 @@ public class LocationGoogleActivity extends BaseActivity implements
 					+ getString(R.string.speed_unit));
 			// Course is mapped to a compass label: [0,45) and [315,360) give north, [45,135) east,
 			// [135,225) south, and [225,315) west. For example, 100 shows east. A value outside 0
-			// to 360 leaves the previous label in place.
-			if (Double.parseDouble(carLocation.getGps_course()) >= 0
-					&& Double.parseDouble(carLocation.getGps_course()) < 45
-					|| Double.parseDouble(carLocation.getGps_course()) >= 315
-					&& Double.parseDouble(carLocation.getGps_course()) < 360) {
+			// to 360, or an empty or non-numeric one, leaves the previous label in place.
+			double course = -1;
+			try {
+				course = Double.parseDouble(carLocation.getGps_course());
+			} catch (Exception e) {
+				// stays outside the bands
+			}
+			if (course >= 0
+					&& course < 45
+					|| course >= 315
+					&& course < 360) {
 				mTxtWindowDirection.setText(getString(R.string.direction)
 						+ getString(R.string.direction_n));
 			}
-			if (Double.parseDouble(carLocation.getGps_course()) >= 45
-					&& Double.parseDouble(carLocation.getGps_course()) < 135) {
+			if (course >= 45
+					&& course < 135) {
 				mTxtWindowDirection.setText(getString(R.string.direction)
 						+ getString(R.string.direction_e));
 			}
-			if (Double.parseDouble(carLocation.getGps_course()) >= 135
-					&& Double.parseDouble(carLocation.getGps_course()) < 225) {
+			if (course >= 135
+					&& course < 225) {
 				mTxtWindowDirection.setText(getString(R.string.direction)
 						+ getString(R.string.direction_s));
 			}
-			if (Double.parseDouble(carLocation.getGps_course()) >= 225
-					&& Double.parseDouble(carLocation.getGps_course()) < 315) {
+			if (course >= 225
+					&& course < 315) {
 				mTxtWindowDirection.setText(getString(R.string.direction)
 						+ getString(R.string.direction_w));
 			}
@@ -1408,12 +1422,15 @@ public class LocationGoogleActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Updates are removed on disconnect, matching the request made in onConnected.
+	 * Updates are removed on disconnect, matching the request made in onConnected. A dropped
+	 * connection has ended them already, and a client that is no longer connected refuses the call.
 	 */
 	@Override
 	public void onDisconnected() {
 		// 不可用时，移除自己位置请求
-		mLocationClient.removeLocationUpdates(this);
+		if (mLocationClient.isConnected()) {
+			mLocationClient.removeLocationUpdates(this);
+		}
 	}
 
 	/**

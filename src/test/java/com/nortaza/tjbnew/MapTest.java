@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
+import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonObject;
 import com.nortaza.tjbnew.app.TjbApp;
@@ -296,9 +297,9 @@ public class MapTest extends AppTestBase {
         LocationActivity a = Robolectric.buildActivity(LocationActivity.class).setup().get();
         waitFor(() -> shown(a).markers.size() == 1);
         assertEquals(str(R.string.status) + str(R.string.offline), text(a, R.id.txt_window_status));
-        // course bands [315,45) north, [45,135) east, [135,225) south, [225,315) west; other values keep the last
+        // course bands [315,45) north, [45,135) east, [135,225) south, [225,315) west; other values, or none, keep the last
         String[][] cases = {{"0", "n"}, {"44.9", "n"}, {"45", "e"}, {"134.9", "e"}, {"135", "s"}, {"224.9", "s"},
-                {"225", "w"}, {"314.9", "w"}, {"315", "n"}, {"359.9", "n"}, {"225", "w"}, {"360", "w"}, {"-1", "w"}};
+                {"225", "w"}, {"314.9", "w"}, {"315", "n"}, {"359.9", "n"}, {"225", "w"}, {"360", "w"}, {"-1", "w"}, {"", "w"}};
         for (String[] k : cases) {
             server.reportPosition(imei, 39.90, 116.40, "12", k[0]);
             poll();
@@ -311,6 +312,24 @@ public class MapTest extends AppTestBase {
         get("/tracker/position?imei=" + imei + "&lat=39.95&lng=116.45&speed=0&course=0&status=8");
         poll();
         assertNear(new double[] {39.95, 116.45}, shown(a).markers.get(0));
+    }
+
+    @Test
+    public void googleMapBearsACarWithNoCourseAndALostLocationService() throws Exception {
+        String imei = bindNew();
+        server.reportPosition(imei, 39.90, 116.40, "12", "");
+        openMain();
+        LocationGoogleActivity a = Robolectric.buildActivity(LocationGoogleActivity.class).setup().get();
+        waitFor(() -> shown(a).markers.size() == 1);
+        // the car's window opens with no direction
+        assertEquals(imei, text(a, R.id.txt_window_sn));
+        assertEquals("", text(a, R.id.txt_window_direction));
+        // the phone's location service drops: the client is no longer connected when it tells the screen
+        Field f = LocationGoogleActivity.class.getDeclaredField("mLocationClient");
+        f.setAccessible(true);
+        ((LocationClient) f.get(a)).disconnect();
+        a.onDisconnected();
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -367,6 +386,37 @@ public class MapTest extends AppTestBase {
         click(a, R.id.txt_get_history);
         waitForToast(R.string.Did_not_information);
         assertTrue(shown(a).lines.isEmpty());
+    }
+
+    @Test
+    public void historyDrawsPointsOfUnknownSpeedAndReportsAFailedQuery() throws Exception {
+        String imei = bindNew();
+        // 2024-03-10: east, then north at a point whose speed is not known
+        report(imei, new Object[][] {{"2024-03-10 08:00:00", 39.90, 116.40, "20"}, {"2024-03-10 08:01:00", 39.90, 116.41, ""},
+                {"2024-03-10 08:02:00", 39.91, 116.41, "50"}});
+        server.reportPosition(imei, 39.93, 116.46, "10", "0");
+        openMain();
+        for (Class<? extends Activity> cls : LOCATION_SCREENS) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
+            Activity a = c.get();
+            waitFor(() -> shown(a).markers.size() == 1);
+            click(a, R.id.layout_history);
+            pickDate(a, "2024-03-10");
+            click(a, R.id.txt_get_history);
+            waitFor(() -> shown(a).lines.size() == 2);
+            assertEquals(a.getColor(R.color.line_green), (int) shown(a).colors.get(0));
+            assertEquals(a.getColor(R.color.line_violet), (int) shown(a).colors.get(1));
+
+            // with the platform out of reach the wait ends in a message
+            String uri = Constants.NEW_SERVER_URI;
+            Constants.NEW_SERVER_URI = "http://127.0.0.1:1/DomainHandle.ashx?data=";
+            ShadowToast.reset();
+            click(a, R.id.txt_get_history);
+            waitForToast(R.string.response_send_fail);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Constants.NEW_SERVER_URI = uri;
+            c.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -36,7 +36,15 @@ public class LocationClient {
 		this.listener = listener;
 	}
 
+	public boolean isConnected() {
+		return connected;
+	}
+
+	/** As the real client, refused unless connected. */
 	public void removeLocationUpdates(LocationListener listener) {
+		if (!connected) {
+			throw new IllegalStateException("not connected");
+		}
 		if (this.listener == listener) {
 			request = null;
 			this.listener = null;
