@@ -169,7 +169,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 		aMap = mMapView.getMap();
 		// A null map means the map cannot be shown, and the screen closes.
 		if (aMap == null) {
-			ToastUtil.showToast(mContext, R.string.googlemap_error);
+			ToastUtil.showToast(this, R.string.googlemap_error);
 			finish();
 			return;
 		}		
