@@ -198,6 +198,8 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mQueue.cancelAll(TAG);
 	}
 
 	private void initView() {
@@ -470,6 +472,9 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 				dbLng = cursor.getString(cursor.getColumnIndex("lng"));
 				dbRadius = cursor.getString(cursor.getColumnIndex("radius"));
 				dbModeltype = cursor.getString(cursor.getColumnIndex("modeltype"));
+			}
+			if(cursor != null) {
+				cursor.close();
 			}
 			
 			// Without a stored center, the fence is requested from the server instead.

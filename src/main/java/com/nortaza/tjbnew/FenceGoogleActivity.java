@@ -139,6 +139,8 @@ public class FenceGoogleActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mQueue.cancelAll(TAG);
 	}
 
 	private void initView() {
@@ -379,6 +381,9 @@ public class FenceGoogleActivity extends BaseActivity implements
 			dbLng = cursor.getString(cursor.getColumnIndex("lng"));
 			dbRadius = cursor.getString(cursor.getColumnIndex("radius"));
 			dbModeltype = cursor.getString(cursor.getColumnIndex("modeltype"));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		// A local fence takes priority; the server is asked only when no coordinates are stored,
