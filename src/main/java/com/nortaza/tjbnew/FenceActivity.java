@@ -796,6 +796,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 					// 2，关闭电子围栏
 					else if(isSetOrDelete == 2) {
 						ToastUtil.showToast(mContext, getResources().getString(R.string.method_fence_close)+getResources().getString(R.string.response_send_success));
+						cleanCircle();
 					}
 					// 保存电子围栏设置到本地
 					saveCircle();

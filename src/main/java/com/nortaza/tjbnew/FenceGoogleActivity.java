@@ -697,6 +697,11 @@ public class FenceGoogleActivity extends BaseActivity implements
 							+ getResources().getString(
 									R.string.response_send_success)
 							+ "!");
+					if (circle != null) {
+						circle.remove();
+						circle = null;
+					}
+					sydney = null;
 				}
 				// The busy flag must be read before it is cleared so the toast can tell a set from
 				// a clear.
