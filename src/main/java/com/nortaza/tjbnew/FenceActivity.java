@@ -198,6 +198,8 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mQueue.cancelAll(TAG);
 	}
 
 	private void initView() {
@@ -471,6 +473,9 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 				dbRadius = cursor.getString(cursor.getColumnIndex("radius"));
 				dbModeltype = cursor.getString(cursor.getColumnIndex("modeltype"));
 			}
+			if(cursor != null) {
+				cursor.close();
+			}
 			
 			// Without a stored center, the fence is requested from the server instead.
 			if(!StringUtil.isEmpty(dbLat) && !StringUtil.isEmpty(dbLng)) {
@@ -595,7 +600,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 			// 发送电子围栏
 			if(cwType == 1) {
 				
-				// Cached before the request and persisted by saveCircle once the response arrives.
+				// Cached before the request and persisted by saveCircle once the server accepts it.
 				dbLat = array[0] + "";
 				dbLng = array[1] + "";
 				dbRadius = radius + "";
@@ -629,7 +634,8 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 				if (!Constants.CAR_ID.equals("")) {
 					
 					if(cwType == 1) {
-						// Blocks further sends until a SendDevCircleFence response resets it to 0.
+						// Blocks further sends until a SendDevCircleFence response or a failed request
+						// resets it to 0.
 						isSetOrDelete = 1;
 					}
 					else if(cwType == 0) {
@@ -745,6 +751,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 		
 		ToastUtil.showToast(mContext, R.string.response_send_fail);
 		DialogUtil.closeLoadDialog();
+		isSetOrDelete = 0;
 	}
 
 	@Override
@@ -789,13 +796,14 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 					// 2，关闭电子围栏
 					else if(isSetOrDelete == 2) {
 						ToastUtil.showToast(mContext, getResources().getString(R.string.method_fence_close)+getResources().getString(R.string.response_send_success));
+						cleanCircle();
 					}
+					// 保存电子围栏设置到本地
+					saveCircle();
 				}
-				// Reset after any SendDevCircleFence reply, whatever its status, and the cached
-				// values are saved locally.
+				// Reset after any SendDevCircleFence reply, whatever its status; the cached values
+				// are saved locally only when the server has taken them.
 				isSetOrDelete = 0;
-				// 保存电子围栏设置到本地
-				saveCircle();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

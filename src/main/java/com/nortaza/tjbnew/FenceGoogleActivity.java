@@ -139,6 +139,8 @@ public class FenceGoogleActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mQueue.cancelAll(TAG);
 	}
 
 	private void initView() {
@@ -169,7 +171,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 		aMap = mMapView.getMap();
 		// A null map means the map cannot be shown, and the screen closes.
 		if (aMap == null) {
-			ToastUtil.showToast(mContext, R.string.googlemap_error);
+			ToastUtil.showToast(this, R.string.googlemap_error);
 			finish();
 			return;
 		}		
@@ -380,6 +382,9 @@ public class FenceGoogleActivity extends BaseActivity implements
 			dbRadius = cursor.getString(cursor.getColumnIndex("radius"));
 			dbModeltype = cursor.getString(cursor.getColumnIndex("modeltype"));
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		// A local fence takes priority; the server is asked only when no coordinates are stored,
 		// which includes after a fence has been cleared.
@@ -483,7 +488,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 		}
 
 		// Only one send may be in progress at a time; the flag is reset to 0 when a
-		// SendDevCircleFence reply arrives.
+		// SendDevCircleFence reply arrives or a request fails.
 		if (isSetOrDelete != 0) {
 			if (isSetOrDelete == 1) {
 				ToastUtil.showToast(mContext, R.string.send_wei_wait);
@@ -507,8 +512,8 @@ public class FenceGoogleActivity extends BaseActivity implements
 
 		// 清除围栏时,重置本地数据库
 		if (cwType == 1) {
-			// These fields are written to the database by saveCircle only after the server reply
-			// arrives.
+			// These fields are written to the database by saveCircle only after the server accepts
+			// them.
 			dbLat = "" + g[0];
 			dbLng = "" + g[1];
 			dbRadius = "" + radius;
@@ -643,6 +648,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 	public void onErrorResponse(VolleyError error) {
 		ToastUtil.showToast(mContext, R.string.response_send_fail);
 		DialogUtil.closeLoadDialog();
+		isSetOrDelete = 0;
 	}
 
 	@Override
@@ -652,7 +658,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 		LogUtil.logE(TAG, response.toString());
 		try {
 			// Responses are told apart by the "func" field; each branch handles only status_code
-			// "0", except SendDevCircleFence.
+			// "0", except that any SendDevCircleFence reply clears the busy flag.
 			String status_code = String.valueOf(response.get("status_code"));
 			String fun_str = String.valueOf(response.get("func"));
 
@@ -674,6 +680,8 @@ public class FenceGoogleActivity extends BaseActivity implements
 					msg.obj = response.getString("data");
 					mHandler.sendMessage(msg);
 				}
+			} else if ("SendDevCircleFence".equals(fun_str) && !"0".equals(status_code)) {
+				isSetOrDelete = 0;
 			} else if ("SendDevCircleFence".equals(fun_str)) {
 				if (isSetOrDelete == 1) {
 					ToastUtil
@@ -689,6 +697,11 @@ public class FenceGoogleActivity extends BaseActivity implements
 							+ getResources().getString(
 									R.string.response_send_success)
 							+ "!");
+					if (circle != null) {
+						circle.remove();
+						circle = null;
+					}
+					sydney = null;
 				}
 				// The busy flag must be read before it is cleared so the toast can tell a set from
 				// a clear.
