@@ -213,13 +213,14 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 jsonObjectRequest.setRetryPolicy(
                         new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
                 jsonObjectRequest.setTag(TAG);
-                mQueue.add(jsonObjectRequest);
+                // shown on the main thread, before the reply that closes it can arrive there
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         DialogUtil.showLoadDialog(mContext);
                     }
                 });
+                mQueue.add(jsonObjectRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
