@@ -598,7 +598,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 			double[] array = GPSUtil.gcj02_To_Gps84(fenceCenter.latitude, fenceCenter.longitude);
 			
 			// 发送电子围栏
-			if(cwType == 1) {
+			if(cwType == SET_CIRCLE) {
 				
 				// Cached before the request and persisted by saveCircle once the server accepts it.
 				dbLat = array[0] + "";
@@ -633,12 +633,12 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 				
 				if (!Constants.CAR_ID.equals("")) {
 					
-					if(cwType == 1) {
+					if(cwType == SET_CIRCLE) {
 						// Blocks further sends until a SendDevCircleFence response or a failed request
 						// resets it to 0.
 						isSetOrDelete = 1;
 					}
-					else if(cwType == 0) {
+					else if(cwType == CLEAN_FENCE) {
 						isSetOrDelete = 2;
 					}
 					
@@ -668,7 +668,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 		LogUtil.logE(TAG, "\u9359\u6226\ufffd\u4f78\u5f2c\u93c1\u5e2e\u7d30"+json.toString());
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.POST, url, json, this, this);
 		// 20 s timeout, no retries, backoff multiplier 1.
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// The tag lets queued requests for this screen be cancelled together.
 		jsonObjectRequest.setTag(TAG);
 		mQueue.add(jsonObjectRequest);
@@ -714,10 +714,10 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 			mSeekWeilan.setProgress(radius - minRadius);
 			break;
 		case R.id.btn_confirm:
-			setDevCircleFence(1);
+			setDevCircleFence(SET_CIRCLE);
 			break;
 		case R.id.btn_close:
-			setDevCircleFence(0);
+			setDevCircleFence(CLEAN_FENCE);
 			break;
 		case R.id.img_back:
 			finish();
@@ -818,10 +818,10 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onMarkerClick(Marker marker1) {
+	public boolean onMarkerClick(Marker clickMarker) {
 		
 		// Only a tap on the car marker recenters the fence on the car.
-		if(marker1.getId().equals(marker.getId())) {
+		if(clickMarker.getId().equals(marker.getId())) {
 			initCircle(marker.getPosition(), radius);
 		}
 		// Returning false leaves the map's default marker handling in place.

@@ -68,7 +68,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 	private MapView mMapView;
 	private GoogleMap aMap;
 	private UiSettings mUiSettings;
-	private LatLng sydney;
+	private LatLng fenceCenter;
 
 	private List<CarLocationItem> locationList;
 	private List<FenceModel> fenceList;
@@ -235,18 +235,18 @@ public class FenceGoogleActivity extends BaseActivity implements
 	 * 当前车辆的位置信息
 	 * 
 	 */
-	private void getLatLng(String obj) {
+	private void getLatLng(String result) {
 		Type listType = new TypeToken<ArrayList<CarLocationItem>>() {
 		}.getType();
 		// Only the first entry of the list is used.
-		locationList = gson.fromJson(obj, listType);
+		locationList = gson.fromJson(result, listType);
 
 		if (locationList != null && locationList.size() > 0) {
 			LatLng latlng = new LatLng(locationList.get(0).getGps_lat(),
 					locationList.get(0).getGps_lng());
-			double[] g = GPSUtil.gps84_To_Gcj02(latlng.latitude,
+			double[] gcjArr = GPSUtil.gps84_To_Gcj02(latlng.latitude,
 					latlng.longitude);
-			carLatlnt = new LatLng(g[0], g[1]);
+			carLatlnt = new LatLng(gcjArr[0], gcjArr[1]);
 			
 			// The previous car marker is removed so only one is ever on the map.
 			if (marker != null) {
@@ -264,10 +264,10 @@ public class FenceGoogleActivity extends BaseActivity implements
 			MarkerOptions option = new MarkerOptions();
 			option.position(carLatlnt);
 			
-			String st = locationList.get(0).getGps_online(locationList.get(0)
+			String carStatus = locationList.get(0).getGps_online(locationList.get(0)
 					.getdev_id(), locationList.get(0).getGps_datetime(),
 					locationList.get(0).getGps_recvdatetime(), locationList.get(0).getGps_effcetSign());
-			if ("0".equals(st)) {
+			if ("0".equals(carStatus)) {
 				option.icon(BitmapDescriptorFactory
 						.fromResource(R.drawable.location_mark_on));
 			} else {
@@ -283,10 +283,10 @@ public class FenceGoogleActivity extends BaseActivity implements
 	/**
 	 * 获取围栏信息
 	 */
-	private void getFence(String obj) {
+	private void getFence(String result) {
 		Type listType = new TypeToken<ArrayList<FenceModel>>() {
 		}.getType();
-		fenceList = gson.fromJson(obj, listType);
+		fenceList = gson.fromJson(result, listType);
 
 		if (fenceList != null && fenceList.size() > 0) {
 			LatLng latlng = new LatLng(
@@ -294,9 +294,9 @@ public class FenceGoogleActivity extends BaseActivity implements
 					Double.valueOf(fenceList.get(0).getLng()));
 			// Fence coordinates come in as WGS-84 and are converted to GCJ-02 before drawing, the
 			// same as the car position and the locally stored fence.
-			double[] g = GPSUtil.gps84_To_Gcj02(latlng.latitude,
+			double[] gcjArr = GPSUtil.gps84_To_Gcj02(latlng.latitude,
 					latlng.longitude);
-			sydney = new LatLng(g[0], g[1]);
+			fenceCenter = new LatLng(gcjArr[0], gcjArr[1]);
 			modeltype = Integer.valueOf(fenceList.get(0).getModeltype());
 
 			initBanned();
@@ -319,11 +319,11 @@ public class FenceGoogleActivity extends BaseActivity implements
 			// A null center keeps the current one, so changing only the radius does not move the
 			// fence.
 			if (center != null) {
-				sydney = center;
+				fenceCenter = center;
 			}
 
 			// Nothing is drawn until a center exists, from the database, the server or a map tap.
-			if (sydney != null) {
+			if (fenceCenter != null) {
 				mTxtCurrWei.setText(getString(R.string.range) + radius
 						+ getString(R.string.m));
 				// SeekBar calls onProgressChanged only when the value actually changes, so calling
@@ -333,11 +333,11 @@ public class FenceGoogleActivity extends BaseActivity implements
 				// Only the first fence draw jumps to FirstLevel; later redraws keep whatever zoom
 				// the user has set.
 				if (!isFence) {
-					aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,
+					aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fenceCenter,
 							FirstLevel));
 					isFence = true;
 				} else {
-					aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, aMap
+					aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(fenceCenter, aMap
 							.getCameraPosition().zoom));
 				}
 
@@ -345,16 +345,16 @@ public class FenceGoogleActivity extends BaseActivity implements
 				// not stack circles.
 				if (circle == null) {
 					CircleOptions circleOptions = new CircleOptions()
-							.center(sydney).radius(radius);
+							.center(fenceCenter).radius(radius);
 					// ARGB colour with alpha 0x4D (about 30%); with a stroke width of 0, only the
 					// fill is visible.
 					circleOptions.fillColor(Color.parseColor("#4DC1282D"))
 							.strokeColor(Color.parseColor("#4DC1282D"))
-							.strokeWidth((float) 0.0);
+							.strokeWidth(0.0f);
 					circle = aMap.addCircle(circleOptions);
 				} else {
 
-					circle.setCenter(sydney);
+					circle.setCenter(fenceCenter);
 					circle.setRadius(radius);
 				}
 
@@ -391,9 +391,9 @@ public class FenceGoogleActivity extends BaseActivity implements
 		if (!StringUtil.isEmpty(dbLat) && !StringUtil.isEmpty(dbLng)) {
 			LatLng latlng = new LatLng(Double.valueOf(dbLat),
 					Double.valueOf(dbLng));
-			double[] g = GPSUtil.gps84_To_Gcj02(latlng.latitude,
+			double[] gcjArr = GPSUtil.gps84_To_Gcj02(latlng.latitude,
 					latlng.longitude);
-			sydney = new LatLng(g[0], g[1]);
+			fenceCenter = new LatLng(gcjArr[0], gcjArr[1]);
 			radius = Integer.valueOf(dbRadius);
 			modeltype = Integer.valueOf(dbModeltype);
 			initBanned();
@@ -482,7 +482,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 	}
 
 	private void setDevCircleFence(int cwType) {
-		if (sydney == null) {
+		if (fenceCenter == null) {
 			ToastUtil.showToast(mContext, R.string.fence_center);
 			return;
 		}
@@ -501,21 +501,21 @@ public class FenceGoogleActivity extends BaseActivity implements
 			return;
 		}
 
-		double[] g = null;
-		if (sydney != null) {
+		double[] gpsArr = null;
+		if (fenceCenter != null) {
 			// The map center is GCJ-02; it is converted back to WGS-84 before sending and storing,
 			// so that queryCircle and getFence can convert it forward again.
-			g = GPSUtil.gcj02_To_Gps84(sydney.latitude, sydney.longitude);
+			gpsArr = GPSUtil.gcj02_To_Gps84(fenceCenter.latitude, fenceCenter.longitude);
 		} else {
 			return;
 		}
 
 		// 清除围栏时,重置本地数据库
-		if (cwType == 1) {
+		if (cwType == SET_CIRCLE) {
 			// These fields are written to the database by saveCircle only after the server accepts
 			// them.
-			dbLat = "" + g[0];
-			dbLng = "" + g[1];
+			dbLat = "" + gpsArr[0];
+			dbLng = "" + gpsArr[1];
 			dbRadius = "" + radius;
 			dbModeltype = "" + modeltype;
 		} else {
@@ -533,14 +533,14 @@ public class FenceGoogleActivity extends BaseActivity implements
 			map.put("modeltype", modeltype);
 			map.put("cwType", cwType);
 			map.put("radius", radius);
-			map.put("lat", g[0]);
-			map.put("lng", g[1]);
+			map.put("lat", gpsArr[0]);
+			map.put("lng", gpsArr[1]);
 
 			if (!Constants.CAR_ID.equals("")) {
 
-				if (cwType == 1) {
+				if (cwType == SET_CIRCLE) {
 					isSetOrDelete = 1;
-				} else if (cwType == 0) {
+				} else if (cwType == CLEAN_FENCE) {
 					isSetOrDelete = 2;
 				}
 
@@ -560,7 +560,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 				url, object, this, this);
 		// 20 second timeout, no retries (a retry count of 0).
 		mJsonRequest.setRetryPolicy(new DefaultRetryPolicy(
-					20000, 0, 1.0f));
+					20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		// Requests are tagged with TAG so they can be cancelled together through the queue.
 		mJsonRequest.setTag(TAG);
@@ -618,10 +618,10 @@ public class FenceGoogleActivity extends BaseActivity implements
 			mSeekWeilan.setProgress(radius - minRadius);
 			break;
 		case R.id.btn_confirm:// 确认
-			setDevCircleFence(1);
+			setDevCircleFence(SET_CIRCLE);
 			break;
 		case R.id.btn_close:// 清除围栏
-			setDevCircleFence(0);
+			setDevCircleFence(CLEAN_FENCE);
 			break;
 		}
 	}
@@ -701,7 +701,7 @@ public class FenceGoogleActivity extends BaseActivity implements
 						circle.remove();
 						circle = null;
 					}
-					sydney = null;
+					fenceCenter = null;
 				}
 				// The busy flag must be read before it is cleared so the toast can tell a set from
 				// a clear.

@@ -115,7 +115,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
      * Starts at 0 so the first selectedIndex(MONITOR) always runs.
      */
     private int index = 0;
-    private int mapType = 1;
+    private int mapType = AMap.MAP_TYPE_NORMAL;
     /**
      * Interval strings are sent to the device in seconds; the delays below are the same periods in
      * ms, e.g. 30 s = 30000.
@@ -373,7 +373,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 				mImgMy.setVisibility(View.VISIBLE);
 				clearMarker();
 				if(mCarMarkerOptions != null){
-					// Restores the status icon saved at 361, because track mode swaps the car icon
+					// Restores the status icon kept in mCarBitmap, because track mode swaps the car icon
 					// for the default marker.
 					mCarMarkerOptions.icon(mCarBitmap);
 					mCarMarker = aMap.addMarker(mCarMarkerOptions);
@@ -442,10 +442,10 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 		mImgDelete.setOnClickListener(this);
 		mImgMapNormal.setOnClickListener(this);
 		mImgMapSatellite.setOnClickListener(this);
-		if(mapType == 1){
+		if(mapType == AMap.MAP_TYPE_NORMAL){
 			mImgMapNormal.setImageResource(R.drawable.map_normal_click);
 			mImgMapSatellite.setImageResource(R.drawable.map_satellite_normal);
-		}else if(mapType == 2){
+		}else if(mapType == AMap.MAP_TYPE_SATELLITE){
 			mImgMapNormal.setImageResource(R.drawable.map_normal_normal);
 			mImgMapSatellite.setImageResource(R.drawable.map_satellite_click);
 		}
@@ -574,12 +574,10 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 				}
 				break;
 			case INIT_LOCATION:
-				String json = (String) msg.obj;
-				initCarLocation(json);
+				initCarLocation((String) msg.obj);
 				break;
 			case INIT_HISTORY:
-				String historyJson = (String) msg.obj;
-				initHistory(historyJson);
+				initHistory((String) msg.obj);
 				break;
 			}
 		};
@@ -940,7 +938,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, address, json, this, this);
         // 20 s timeout and 0 retries, so a POST is never resent; the backoff multiplier has no
         // effect.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20*1000, 0, 1.0f)); //请求超时值（20秒）
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); //请求超时值（20秒）
         jsonObjectRequest.setTag(TAG);
         mQueue.add(jsonObjectRequest);
 	}
@@ -1002,7 +1000,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 			}
 			// Map type changes only while the dialog is open.
 			if(mDialog != null && mDialog.isShowing()){
-				mapType = 1;
+				mapType = AMap.MAP_TYPE_NORMAL;
 				aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 				mDialog.dismiss();
 			}
@@ -1015,7 +1013,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 				mImgMapSatellite.setImageResource(R.drawable.map_satellite_click);
 			}
 			if(mDialog != null && mDialog.isShowing()){
-				mapType = 2;
+				mapType = AMap.MAP_TYPE_SATELLITE;
 				aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
 				mDialog.dismiss();
 			}

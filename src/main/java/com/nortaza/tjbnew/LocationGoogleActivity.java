@@ -88,7 +88,7 @@ public class LocationGoogleActivity extends BaseActivity implements
 
 	private final int MONITOR = 1, TRACK = 2, HISTORY = 3;
 	private int index = 0;
-	private int mapType = 1;
+	private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
 	private final String Location_Interval = "30";
 	private final String Track_Interval = "5";
@@ -105,12 +105,10 @@ public class LocationGoogleActivity extends BaseActivity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String carcodes;
 			switch (msg.what) {
 			// Polling loop: each GET_LOCATION fetches once and re-posts itself after curr_delay
 			// (30 s in monitor mode, 5 s in track mode). With curr_delay 0 it runs only once.
 			case GET_LOCATION:
-				carcodes = LocationGoogleActivity.this.carcodes;
 				getLocation(carcodes);
 				if (curr_delay != 0) {
 					mHandler.sendEmptyMessageDelayed(GET_LOCATION,
@@ -119,15 +117,11 @@ public class LocationGoogleActivity extends BaseActivity implements
 				break;
 			// 初始化位置信息
 			case INIT_LOCATION:
-				String json;
-				json = (String) msg.obj;
-				initCarLocation(json);
+				initCarLocation((String) msg.obj);
 				break;
 			// 初始化历史信息
 			case INIT_HISTORY:
-				String history;
-				history = (String) msg.obj;
-				initHistory(history);
+				initHistory((String) msg.obj);
 				break;
 			}
 		}
@@ -1408,7 +1402,7 @@ public class LocationGoogleActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult paramConnectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 
 	}
 
@@ -1416,7 +1410,7 @@ public class LocationGoogleActivity extends BaseActivity implements
 	 * 谷歌连接成功后，自动定位
 	 */
 	@Override
-	public void onConnected(Bundle paramBundle) {
+	public void onConnected(Bundle connectionHint) {
 		// 谷歌连接成功后，自动定位
 		mLocationClient.requestLocationUpdates(mLocationRequest, this);
 	}

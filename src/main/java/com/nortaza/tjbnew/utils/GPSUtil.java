@@ -80,9 +80,9 @@ public class GPSUtil {
 
 	/** Initial bearing from the first point to the second, degrees 0..360. */
 	private static double bearing(double lat1, double lng1, double lat2, double lng2) {
-		double f1 = Math.toRadians(lat1), f2 = Math.toRadians(lat2), dl = Math.toRadians(lng2 - lng1);
-		double y = Math.sin(dl) * Math.cos(f2);
-		double x = Math.cos(f1) * Math.sin(f2) - Math.sin(f1) * Math.cos(f2) * Math.cos(dl);
+		double radLat1 = Math.toRadians(lat1), radLat2 = Math.toRadians(lat2), dLng = Math.toRadians(lng2 - lng1);
+		double y = Math.sin(dLng) * Math.cos(radLat2);
+		double x = Math.cos(radLat1) * Math.sin(radLat2) - Math.sin(radLat1) * Math.cos(radLat2) * Math.cos(dLng);
 		return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
 	}
 
