@@ -222,10 +222,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         req.put("sms_code", smscode);
         JSONObject json = new JSONObject(req);
 
-        JSONObject json1 = json;
-
         Log.e(TAG, "Reset_password:"+username);
-        doJsonObjectRequest(Constants.NEW_SERVER_URI, json1);
+        doJsonObjectRequest(Constants.NEW_SERVER_URI, json);
     }
 
     public void resetPasswordCheck(String username, String email) {
@@ -237,17 +235,15 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         req.put("email", email);
         JSONObject json = new JSONObject(req);
 
-        JSONObject json1 = json;
+        Log.e(TAG, "SLW_resetpassword_check:"+json.toString());
 
-        Log.e(TAG, "SLW_resetpassword_check:"+json1.toString());
-
-        doJsonObjectRequest(Constants.NEW_SERVER_URI, json1);
+        doJsonObjectRequest(Constants.NEW_SERVER_URI, json);
 
     }
 
     private void doJsonObjectRequest(String url, JSONObject json) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json, this, this);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
 
         mQueue.add(jsonObjectRequest);

@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		Response.ErrorListener{
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
-	private LoginMessageClient client = new LoginMessageClient(0);
+	private LoginMessageClient client = new LoginMessageClient(MessageClient.UICLIENT);
 	
 	public RequestQueue mQueue;
 	private EditText mEditUsername;
@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				progressDialog.dismiss();
 			}
 			switch (commandID) {
-			case 10000: // 登录成功
+			case Constants.MessageIDs.LOGIN_SUCCESS: // 登录成功
 				ConfigTools.setConfigValue("is_auto_login", true);
 				Constants.username = mEditUsername.getText().toString();
 				saveAccountPsw(mEditUsername.getText().toString(), mEditPassword.getText().toString());
@@ -78,13 +78,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(it);
 				finish();
-				return 1;
-			case 10001: // 登录失败
+				return MessageManager.COMMAND_SUCESS;
+			case Constants.MessageIDs.LOGIN_FAILED: // 登录失败
 				ConfigTools.setConfigValue("is_auto_login", false);
 				ToastUtil.showToast(mContext,commandData.toString());
-				return 1;
+				return MessageManager.COMMAND_SUCESS;
 			}
-			return 0;
+			return MessageManager.COMMAND_CONTINUE;
 		}
 	}
 

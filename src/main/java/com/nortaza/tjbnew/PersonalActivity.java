@@ -214,12 +214,12 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                         LogUtil.logE(TAG, response.toString());
                           if (!response.equals("0")) {
                             Constants.version_str = response.toString();
-                            String[] str = response.split("#");
-                            String[] str_url = str[0].split("_");
-                            int str_o = StringUtil.getVersionCode(mContext);
+                            String[] version_arr = response.split("#");
+                            String[] str_url = version_arr[0].split("_");
+                            int versionCode = StringUtil.getVersionCode(mContext);
                             try {
-                                if (Integer.parseInt(str_url[1]) > str_o) {
-                                    Constants.APK_DOWNLOAD_URL=str[0];
+                                if (Integer.parseInt(str_url[1]) > versionCode) {
+                                    Constants.APK_DOWNLOAD_URL=version_arr[0];
                                     showUpdateVersion();
                                 } else {
                                     ToastUtil.showToast(mContext,
@@ -238,7 +238,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         // 请求体中含有token，不写入日志
         LogUtil.logE(TAG, "\u9359\u6226\ufffd\u4f78\u5f2c\u93c1\u5e2e\u7d30" + url);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json, this, this);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000,0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000,0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         mQueue.add(jsonObjectRequest);
         DialogUtil.showLoadDialog(mContext);

@@ -117,7 +117,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.NEW_SERVER_URI, jso,
                     PersonalInfoActivity.this, PersonalInfoActivity.this);
             jsonObjectRequest.setRetryPolicy(
-                    new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+                    new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             jsonObjectRequest.setTag(TAG);
             mQueue.add(jsonObjectRequest);
             DialogUtil.showLoadDialog(mContext);
@@ -211,7 +211,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.NEW_SERVER_URI, jso,
                         PersonalInfoActivity.this, PersonalInfoActivity.this);
                 jsonObjectRequest.setRetryPolicy(
-                        new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+                        new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 jsonObjectRequest.setTag(TAG);
                 // shown on the main thread, before the reply that closes it can arrive there
                 runOnUiThread(new Runnable() {

@@ -298,7 +298,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// 只记录接口名，请求体可能含有密码
 		LogUtil.logE(TAG, "\u9359\u6226\ufffd\u4f78\u5f2c\u93c1\u5e2e\u7d30" + json.optString("func"));
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, this, this);
-		request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		request.setTag(TAG);
 		mQueue.add(request);
 		if (isShowLoad) {
@@ -315,7 +315,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		String newurl = url + param;
 		LogUtil.logE(TAG, "url:" + newurl.toString());
 
-		StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, newurl,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, newurl,
 
 				new Response.Listener<String>() {
 					@Override
@@ -347,7 +347,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 					}
 				}, this);
-		mQueue.add(jsonObjectRequest);
+		mQueue.add(stringRequest);
 		DialogUtil.showLoadDialog(mContext);
 	}
 

@@ -251,7 +251,7 @@ public class SplashActivity extends BaseActivity  implements Response.Listener<J
         public void onPermissionGranted(int requestCode) {
             Log.e(TAG,"待测M"+"requestCode:"+requestCode);
             switch (requestCode) {
-                case 100:
+                case PermissionUtils.CODE_MULTI_PERMISSION:
                     init();
                     break;
                 default:

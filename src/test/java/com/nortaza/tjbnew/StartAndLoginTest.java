@@ -208,7 +208,7 @@ public class StartAndLoginTest extends AppTestBase {
         MessageManager.registerClient(new Recorder(MessageClient.UICLIENT, "second", seen, MessageManager.COMMAND_SUCESS));
         MessageManager.registerClient(new Recorder(MessageClient.UICLIENT, "third", seen, MessageManager.COMMAND_SUCESS));
         Command cmd = new Command();
-        cmd.setCommandId(104);
+        cmd.setCommandId(Constants.MessageIDs.REFRESH_CAR_LIST);
         MessageManager.postMessage(cmd);
         assertEquals(java.util.Arrays.asList("first", "second"), seen);
     }

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Handles its own Volley callbacks and reports the outcome through MessageManager: command 10000
- * on success, 10001 with a message text on failure.
+ * Handles its own Volley callbacks and reports the outcome through MessageManager: command
+ * LOGIN_SUCCESS on success, LOGIN_FAILED with a message text on failure.
  */
 public class LoginControl implements Response.ErrorListener, Response.Listener<JSONObject> {
 
@@ -77,7 +77,7 @@ public class LoginControl implements Response.ErrorListener, Response.Listener<J
         LogUtil.logE(TAG, "JSONObject error..." + error.toString());
         ToastUtil.showToast(mContext, R.string.Login_toast2);
         Command cmd = new Command();
-        cmd.setCommandId(10001);
+        cmd.setCommandId(Constants.MessageIDs.LOGIN_FAILED);
         cmd.setCommandData(mContext.getString(R.string.Login_toast2));
         MessageManager.postMessage(cmd);
     }
@@ -92,18 +92,18 @@ public class LoginControl implements Response.ErrorListener, Response.Listener<J
             // set.
             String status_code = String.valueOf(response.get("status_code"));
             if (status_code.equals("0")) {
-                cmd.setCommandId(10000);
+                cmd.setCommandId(Constants.MessageIDs.LOGIN_SUCCESS);
                 // The token is kept both in the static field and in config, so it is still
                 // available after a restart.
                 Constants.token_string = String.valueOf(response.get("token"));
                 ConfigTools.setConfigValue("token", Constants.token_string);
             } else if(status_code.equals("1")){
                 ToastUtil.showToast(mContext, R.string.Login_toast1);
-                cmd.setCommandId(10001);
+                cmd.setCommandId(Constants.MessageIDs.LOGIN_FAILED);
                 cmd.setCommandData(mContext.getString(R.string.Login_toast1));
             }else {
                 ToastUtil.showToast(mContext, R.string.Login_toast2);
-                cmd.setCommandId(10001);
+                cmd.setCommandId(Constants.MessageIDs.LOGIN_FAILED);
                 cmd.setCommandData(mContext.getString(R.string.Login_toast2));
             }
         } catch (Exception e) {

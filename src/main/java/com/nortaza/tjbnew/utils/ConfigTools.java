@@ -19,7 +19,7 @@ public class ConfigTools {
 			throw new NullPointerException();
 		} else if (sd == null && context != null) {
 			mContext = context;
-			sd = context.getSharedPreferences("tjb_share_preference", 0);
+			sd = context.getSharedPreferences("tjb_share_preference", Context.MODE_PRIVATE);
 		}
 		return sd;
 	}
