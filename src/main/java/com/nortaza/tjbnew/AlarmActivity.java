@@ -111,15 +111,15 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener,
 		req.put("token", ConfigTools.getConfigValue("token", "0"));
 		req.put("startime",startTime+" 00:00:00");
 		req.put("endtime", endTime+" 23:59:00");
-		JSONObject json1 = new JSONObject(req);
-		doJsonObjectRequest(Constants.NEW_SERVER_URI, json1);
+		JSONObject json = new JSONObject(req);
+		doJsonObjectRequest(Constants.NEW_SERVER_URI, json);
 	}
 
 	private void doJsonObjectRequest(String url,JSONObject json) {
 		LogUtil.logE(TAG, "\u9359\u6226\ufffd\u4f7d\ue1ec\u59f9\ufffd"+json.toString());
 		
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json, this, this);
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		jsonObjectRequest.setTag(TAG);
 		mQueue.add(jsonObjectRequest);
 		DialogUtil.showLoadDialog(mContext);

@@ -121,8 +121,7 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 			alarmcarcodes = allist.get(0).getDev_id();
 			// The date part before the first space of the first and last alarms sets the day range
 			// for the refresh query in sendInfo.
-			String[] t1 = allist.get(0).getAlarm_strdatetime().split(" ");
-			alarmtime = t1[0];
+			alarmtime = allist.get(0).getAlarm_strdatetime().split(" ")[0];
 			endtime = allist.get(allist.size()-1).getAlarm_strdatetime().split(" ")[0];
 			resolveAlarmMessage(allist);
 			adapter = new AlarmAdapter(this,allist);
@@ -303,7 +302,7 @@ public class AlarmResultActivity extends BaseActivity implements View.OnClickLis
 		LogUtil.logE(TAG, "\u9359\u6226\ufffd\u4f78\u5f2c\u93c1\u5e2e\u7d30"+logged);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, uri, json, this, this);
 		// 20 s timeout with zero retries, so a deal request is never sent twice.
-		request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// Tagging with TAG lets the queue cancel this screen's requests as a group.
 		request.setTag(TAG);
 		mQueue.add(request);

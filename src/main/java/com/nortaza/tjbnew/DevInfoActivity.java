@@ -178,7 +178,7 @@ public class DevInfoActivity extends BaseActivity implements View.OnClickListene
     private void doJsonObjectRequest(String url, JSONObject json) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.POST, url, json, this, this);
         // The timeout is 20 s with no retries.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(TAG);
         mQueue.add(jsonObjectRequest);
         // The URL is logged along with the body, which has its token masked.

@@ -337,7 +337,7 @@ public class DevListActivity extends BaseActivity implements View.OnClickListene
 							Constants.CAR_ID = ConfigTools.getConfigValue(Constants.username, "");
 							// 发送消息
 							Command cmd = new Command();
-							cmd.setCommandId(104);
+							cmd.setCommandId(Constants.MessageIDs.REFRESH_CAR_LIST);
 							MessageManager.postMessage(cmd);
 							if (!Constants.CAR_ID.equals("")) {
 								for (int i = 0; i < carList.size(); i++) {

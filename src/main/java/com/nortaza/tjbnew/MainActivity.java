@@ -441,8 +441,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		HashMap<String, Object> req = new HashMap<String, Object>();
 		req.put("func", "query_car_list");
 		req.put("token", ConfigTools.getConfigValue("token", "0"));
-		JSONObject json2 = new JSONObject(req);
-		doJsonObjectRequest(Constants.NEW_SERVER_URI, json2);	
+		JSONObject json = new JSONObject(req);
+		doJsonObjectRequest(Constants.NEW_SERVER_URI, json);	
 		DialogUtil.showLoadDialog(mContext);
 	}
 	
@@ -453,8 +453,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			req.put("dev_id_arr", carid);
 			req.put("token", ConfigTools.getConfigValue("token", "0"));
 			req.put("isFirstRequest", "0");
-			JSONObject json2 = new JSONObject(req);
-			doJsonObjectRequest(Constants.NEW_SERVER_URI, json2);	
+			JSONObject json = new JSONObject(req);
+			doJsonObjectRequest(Constants.NEW_SERVER_URI, json);	
 		}
 	}
 	
@@ -463,8 +463,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		req.put("func", "user_logout");
 		req.put("token", ConfigTools.getConfigValue("token", "0"));
 		req.put("logout_type", "0");
-		JSONObject json2 = new JSONObject(req);
-		doJsonObjectRequest(Constants.NEW_SERVER_URI, json2);	
+		JSONObject json = new JSONObject(req);
+		doJsonObjectRequest(Constants.NEW_SERVER_URI, json);	
 		DialogUtil.showLoadDialog(mContext);
 	}
 	
@@ -476,8 +476,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			req.put("dev_id", Constants.CAR_ID);
 			req.put("params", params);
 			defense_str = params;
-			JSONObject json2 = new JSONObject(req);
-			doJsonObjectRequest(Constants.NEW_SERVER_URI2, json2);	
+			JSONObject json = new JSONObject(req);
+			doJsonObjectRequest(Constants.NEW_SERVER_URI2, json);	
 			DialogUtil.showLoadDialog(mContext);
 		}
 	}
@@ -504,9 +504,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 						LogUtil.logE(TAG, response.toString());
 						String str_url[] = response.split("#", 2);
 						String str_o[] = str_url[0].split("_");
-						int str_o2 = getVersionCode();
+						int versionCode = getVersionCode();
 						try {
-							if (Integer.parseInt(str_o[1]) > str_o2){
+							if (Integer.parseInt(str_o[1]) > versionCode){
 								Constants.APK_DOWNLOAD_URL = str_url[0];
 								showDownloadDialog(str_url[1]);
 							}
@@ -571,8 +571,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			Intent intent = null;
 			int map_type = ConfigTools.getConfigValue("mapType", -1);
 			if (map_type == -1){
-				String lang2 = ConfigTools.getConfigValue("LOCALE_LANGUAGE",Constants.LOCALE_LANGUAGE);
-				if (lang2.equals("CN")){
+				String lang = ConfigTools.getConfigValue("LOCALE_LANGUAGE",Constants.LOCALE_LANGUAGE);
+				if (lang.equals("CN")){
 					intent = new Intent(mContext, LocationActivity.class);
 				}else{
 					intent = new Intent(mContext, LocationGoogleActivity.class);
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					startCustomService(devList);
 					Constants.CAR_ID = ConfigTools.getConfigValue(Constants.username, "");
 					Command cmd = new Command();
-					cmd.setCommandId(104);
+					cmd.setCommandId(Constants.MessageIDs.REFRESH_CAR_LIST);
 					MessageManager.postMessage(cmd);
 					if (!Constants.CAR_ID.equals("")) {
 						for (int i = 0; i < devList.size(); i++) {

@@ -14,11 +14,8 @@ public class CarItem {
 		return dev_id;
 	}
 
-	/**
-	 * The parameter is named user_id, but the value is stored as dev_id.
-	 */
-	public void setDev_id(String user_id) {
-		this.dev_id = user_id;
+	public void setDev_id(String dev_id) {
+		this.dev_id = dev_id;
 	}
 
 	public String getDev_barcode() {
@@ -55,8 +52,7 @@ public class CarItem {
 
 	@Override
 	public String toString() {
-		String str = "{dev_id:" + dev_id + " , dev_barcode:" + dev_barcode
+		return "{dev_id:" + dev_id + " , dev_barcode:" + dev_barcode
 				+ " , dev_car_number:" + dev_car_number + " , dev_SN:" + dev_SN + "}";
-		return str;
 	}
 }

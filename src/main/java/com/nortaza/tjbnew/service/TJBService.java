@@ -102,7 +102,7 @@ public class TJBService extends Service implements Response.Listener<JSONObject>
 		@Override
 		public void run() {
 			// 将此任务加入到消息队列中 并设置其延时执行时间为30秒 
-			handler1.postDelayed(getAlarm_runnable, 30000);
+			handler1.postDelayed(getAlarm_runnable, Constants.QUERY_ALARM_GAP);
 			// onStartCommand checks this flag so that it does not start a second self-rescheduling
 			// chain; only stopAlarmThread clears it.
 			isRunnable=true;
@@ -121,7 +121,7 @@ public class TJBService extends Service implements Response.Listener<JSONObject>
 					doJsonObjectRequest(Constants.NEW_SERVER_URI, json1);
 					LogUtil.logW(TAG, "json1:" + json1.toString());
 				}
-				token_timer +=30*1000;
+				token_timer +=Constants.QUERY_ALARM_GAP;
 				// Each tick with a token adds 30,000, so after 60 ticks the sum is exactly
 				// 1,800,000 ms (30 minutes) and the counter resets. Ticks without a token add
 				// nothing. Whole-number doubles stay exact, so the == test holds.
@@ -182,7 +182,7 @@ public void onStart(Intent intent, int startId){
     	JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, urlString, json, this, this);
      	// The timeout is 20 s with no retries; a failed poll is simply tried again on the next 30
      	// s tick.
-     	RetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, 0, 1.0f);
+     	RetryPolicy retryPolicy = new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     	jsonObjectRequest.setRetryPolicy(retryPolicy);
     	// The tag lets every request from this service be cancelled together with
     	// RequestQueue.cancelAll.
@@ -415,8 +415,8 @@ public void onStart(Intent intent, int startId){
 		// The request is skipped while no alarm has set alarmcarcodes, as when the receiver calls
 		// this before the first alarm.
 		if (carcodes != null && !carcodes.equals("")) {
-			JSONObject json1 = new JSONObject(req);
-			doJsonObjectRequest(Constants.NEW_SERVER_URI, json1);
+			JSONObject json = new JSONObject(req);
+			doJsonObjectRequest(Constants.NEW_SERVER_URI, json);
 		}
 	}
 	    
