@@ -109,7 +109,7 @@ public class APNSetActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		protected String doInBackground(Integer... params) {
 			try {
-				SharedPreferences share = getSharedPreferences("isinitdata", 0);
+				SharedPreferences share = getSharedPreferences("isinitdata", MODE_PRIVATE);
 				if (!share.getBoolean("isinit", false)) {
 					// 读入本地的工程文件
 					InputStream inputStream = getResources().getAssets()
@@ -134,37 +134,37 @@ public class APNSetActivity extends BaseActivity implements View.OnClickListener
 					int count = nodelist.getLength();
 					for (int i = 0; i < count; i++) {
 
-						Element element2 = (Element) nodelist.item(i);// 获取第i个apnitem
+						Element element = (Element) nodelist.item(i);// 获取第i个apnitem
 						Brand brand = new Brand();
 
-						Element apnElement = (Element) element2
+						Element apnElement = (Element) element
 								.getElementsByTagName("apn").item(0);
 						if(apnElement.getFirstChild()!=null){
-							brand.setApn((String) apnElement.getFirstChild()
+							brand.setApn(apnElement.getFirstChild()
 									.getNodeValue());
 						}else{
 							brand.setApn("");
 						}
 						Log.d("DBIP", "1");
-						Element dnsElement = (Element) element2
+						Element brandElement = (Element) element
 								.getElementsByTagName("brand").item(0);
 
-						brand.setBrand((String) dnsElement.getFirstChild()
+						brand.setBrand(brandElement.getFirstChild()
 								.getNodeValue());
 						Log.d("DBIP", "2");
 						
-						Element couElement = (Element) element2
+						Element couElement = (Element) element
 								.getElementsByTagName("country").item(0);
 						brand.setCountry(couElement
 								.getFirstChild().getNodeValue());
 						
 						Log.d("DBIP", "3");
-						Element couenElement = (Element) element2
+						Element couenElement = (Element) element
 								.getElementsByTagName("countryen").item(0);
 						brand.setCountryen(couenElement
 								.getFirstChild().getNodeValue());
 						Log.d("DBIP", "4");
-						Element usernameElement = (Element) element2
+						Element usernameElement = (Element) element
 								.getElementsByTagName("username").item(0);
 						if(usernameElement.getFirstChild()!=null){
 							brand.setUsername(usernameElement
@@ -173,7 +173,7 @@ public class APNSetActivity extends BaseActivity implements View.OnClickListener
 							brand.setUsername("");
 						}
 						Log.d("DBIP", "5");
-						Element passwordElement = (Element) element2
+						Element passwordElement = (Element) element
 								.getElementsByTagName("userpassword").item(0);
 						if(passwordElement
 								.getFirstChild()!=null){

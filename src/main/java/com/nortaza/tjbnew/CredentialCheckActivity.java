@@ -278,7 +278,7 @@ public class CredentialCheckActivity extends BaseActivity implements View.OnClic
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.POST, url, json, this, this);
         // The timeout is 20 s with 0 retries and a backoff multiplier of 1.0, so a POST that times
         // out is not sent again.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag lets Volley's cancelAll(TAG) drop this request.
         jsonObjectRequest.setTag(TAG);
         mQueue.add(jsonObjectRequest);

@@ -54,7 +54,7 @@ public class IPSetActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void initData() {
-		SharedPreferences sp = getSharedPreferences(spname, 0);
+		SharedPreferences sp = getSharedPreferences(spname, MODE_PRIVATE);
 		portedittext.setText(sp.getString(spport, ""));
 		phonenumber.setText(sp.getString(spphonenum, ""));
 		dressedittext.setText(sp.getString(spdress, ""));
@@ -115,7 +115,7 @@ public class IPSetActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
-		SharedPreferences sp = getSharedPreferences(spname, 0);
+		SharedPreferences sp = getSharedPreferences(spname, MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString(spport, portedittext.getText().toString());
 		edit.putString(spphonenum, phonenumber.getText().toString());

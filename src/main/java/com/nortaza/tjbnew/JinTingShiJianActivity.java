@@ -231,7 +231,7 @@ public class JinTingShiJianActivity extends BaseActivity implements
 		LogUtil.logE(TAG, "\u9359\u6226\ufffd\u4f78\u5f2c\u93c1\u5e2e\u7d30" + logText);
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, this, this);
 		// 设置超时时间
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// The tag lets requests from this screen be cancelled together by tag.
 		jsonObjectRequest.setTag(TAG);
 		mQueue.add(jsonObjectRequest);
@@ -270,14 +270,14 @@ public class JinTingShiJianActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResponse(JSONObject observation) {
-		LogUtil.logE(TAG, "\u93ba\u30e6\u6579\u9359\u509b\u669f\u951b\ufffd" + observation.toString());
+	public void onResponse(JSONObject response) {
+		LogUtil.logE(TAG, "\u93ba\u30e6\u6579\u9359\u509b\u669f\u951b\ufffd" + response.toString());
 		DialogUtil.closeLoadDialog();
 		try {
 			// String.valueOf lets a numeric or a text status_code compare the same way, for
 			// example 0 becomes "0". A missing key throws and is caught below without a toast.
-			String status_code = String.valueOf(observation.get("status_code"));
-			String fun_str = String.valueOf(observation.get("func"));
+			String status_code = String.valueOf(response.get("status_code"));
+			String fun_str = String.valueOf(response.get("func"));
 			// Replies for any other func are ignored.
 			if ("SetDevStopCarAlarm".equals(fun_str)) {
 				if ("0".equals(status_code)) {

@@ -249,7 +249,7 @@ public class JinXingShiJianActivity extends BaseActivity implements
 				Request.Method.POST, url, jsonObject, this, this);
 		// 设置超时时间
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0,
-				1.0f));
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		jsonObjectRequest.setTag(TAG);
 		mQueue.add(jsonObjectRequest);
 		// The loading dialog opens after queueing and is closed in both onResponse and
@@ -338,15 +338,15 @@ public class JinXingShiJianActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResponse(JSONObject observation) {
-		LogUtil.logE(TAG, "\u93ba\u30e6\u6579\u9359\u509b\u669f" + observation.toString());
+	public void onResponse(JSONObject response) {
+		LogUtil.logE(TAG, "\u93ba\u30e6\u6579\u9359\u509b\u669f" + response.toString());
 		DialogUtil.closeLoadDialog();
-		LogUtil.logE(TAG,observation.toString());
+		LogUtil.logE(TAG,response.toString());
 		try {
 			// String.valueOf makes numeric and text codes compare alike. A missing key throws and
 			// is caught below, and no toast is shown.
-			String status_code = String.valueOf(observation.get("status_code"));
-			String fun_str = String.valueOf(observation.get("func"));
+			String status_code = String.valueOf(response.get("status_code"));
+			String fun_str = String.valueOf(response.get("func"));
 			// Replies carrying any other func are ignored.
 			if ("SetDevForbiddingAlarm".equals(fun_str)) {
 				// "0" saves locally and reports success, "12" reports the device offline, and any

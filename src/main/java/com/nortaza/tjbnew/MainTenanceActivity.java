@@ -236,8 +236,8 @@ public class MainTenanceActivity extends BaseActivity implements View.OnClickLis
 			queryDateMap.put("intervaltime", intervaltime);
 			queryDateMap.put("start_time", starttime);
 			queryDateMap.put("status", status);
-			JSONObject json1 = new JSONObject(queryDateMap);
-			doJsonObjectRequest(Constants.NEW_SERVER_URI2,json1);
+			JSONObject json = new JSONObject(queryDateMap);
+			doJsonObjectRequest(Constants.NEW_SERVER_URI2,json);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class MainTenanceActivity extends BaseActivity implements View.OnClickLis
 	private void doJsonObjectRequest(String url, JSONObject json) {
 		LogUtil.logE(TAG,"\u9359\u6226\ufffd\u4f78\u5f2c\u93c1\u5e2e\u7d30"+json.toString());
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, json, this, this);
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		jsonObjectRequest.setTag(TAG);
 		mQueue.add(jsonObjectRequest);
 		DialogUtil.showLoadDialog(mContext);

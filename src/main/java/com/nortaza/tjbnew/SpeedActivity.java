@@ -59,7 +59,7 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener,
 	private int index = 0; //当前选中的序号
 
 	// 速度选择弹窗
-	private SingleSelectionDialog dialogCarSelect;
+	private SingleSelectionDialog dialogSpeedSelect;
 	/**
 	 * Parallel to speed_values: label i names value i, so both arrays need the same length and
 	 * order (8 entries). It is rebuilt from resources on every init.
@@ -114,7 +114,7 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener,
 	 * 显示速度选择对话框 
 	 */
 	public void showSpeedSelectDialog(){
-		dialogCarSelect = new SingleSelectionDialog.Builder(mContext)
+		dialogSpeedSelect = new SingleSelectionDialog.Builder(mContext)
 				.setTitle(getResources().getString(R.string.select_speed))
 				.setSingleChoiceItems(speed_types, index,
 						new DialogInterface.OnClickListener() {
@@ -125,10 +125,10 @@ public class SpeedActivity extends BaseActivity implements View.OnClickListener,
 								// and the fourth label.
 								selectSpeed = speed_values[which];
 								mEditSpeed.setText(speed_types[which]);
-								dialogCarSelect.dismiss();
+								dialogSpeedSelect.dismiss();
 							}
 						}).create();
-		dialogCarSelect.show();
+		dialogSpeedSelect.show();
 	}
 	
 	

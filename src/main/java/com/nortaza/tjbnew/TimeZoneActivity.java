@@ -32,7 +32,7 @@ public class TimeZoneActivity extends BaseActivity implements android.view.View.
 		setListener();
 	}
 	
-	private int mconnecttype = 1;
+	private int mZoneDirection = 1;
 	private void initView(){
 
 		TextView ttv = (TextView) findViewById(R.id.txt_title);
@@ -49,7 +49,7 @@ public class TimeZoneActivity extends BaseActivity implements android.view.View.
 	
 	private void init(){
 		mContext = this;
-		changeConnectType(1);
+		changeZoneDirection(1);
 	}
 	
 	private void setListener(){
@@ -61,15 +61,15 @@ public class TimeZoneActivity extends BaseActivity implements android.view.View.
 	}
 	
 	
-	private void changeConnectType(int type){
+	private void changeZoneDirection(int type){
 		if(type == 1){
-			mconnecttype = 1;
+			mZoneDirection = 1;
 			westlayout.setSelected(false);
 			eastlayout.setSelected(true);
 			
 		} else if (type == 2){
 			
-			mconnecttype = 2;
+			mZoneDirection = 2;
 			westlayout.setSelected(true);
 			eastlayout.setSelected(false);
 		}
@@ -104,7 +104,7 @@ public class TimeZoneActivity extends BaseActivity implements android.view.View.
 				ToastUtil.showToast(mContext, R.string.dev_sim_null);
 			} else {
 				String message = "";
-				if(mconnecttype == 1){
+				if(mZoneDirection == 1){
 					message = "TZE";
 				} else{
 					message = "TZW";
@@ -138,10 +138,10 @@ public class TimeZoneActivity extends BaseActivity implements android.view.View.
 		
 		switch (v.getId()) {
 		case R.id.eastlayout:
-			changeConnectType(1);
+			changeZoneDirection(1);
 			break;
 		case R.id.westlayout:
-			changeConnectType(2);
+			changeZoneDirection(2);
 			break;
 		case R.id.editok:
 			sendTimeZone();

@@ -63,24 +63,24 @@ public class UserSettingActivity extends BaseActivity implements
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent2 = null;
+                                Intent intent = null;
                                 switch (mchoice) {
                                     case 0:
                                         // ipset
-                                        intent2 = new Intent(UserSettingActivity.this,
+                                        intent = new Intent(UserSettingActivity.this,
                                                 IPSetActivity.class);
                                         break;
                                     case 1:
-                                        intent2 = new Intent(UserSettingActivity.this,
+                                        intent = new Intent(UserSettingActivity.this,
                                                 APNSetActivity.class);
                                         break;
                                     case 2:
-                                        intent2 = new Intent(UserSettingActivity.this,
+                                        intent = new Intent(UserSettingActivity.this,
                                                 TCPOrUDPSetActivity.class);
                                         break;
 
                                     case 3:
-                                        intent2 = new Intent(UserSettingActivity.this,
+                                        intent = new Intent(UserSettingActivity.this,
                                                 TimeZoneActivity.class);
                                         break;
 
@@ -88,7 +88,7 @@ public class UserSettingActivity extends BaseActivity implements
                                         break;
                                 }
                                 dialog.dismiss();
-                                startActivity(intent2);
+                                startActivity(intent);
                                 finish();
                             }
                         }).setNegativeButton(R.string.cancel,
